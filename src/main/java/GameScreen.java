@@ -41,12 +41,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        logic.render(g);
+        logic.paint(g);
     }
 
     protected void keyPressed(int keyCode) {
         if ((flags & 0x1000) != 0) {
-            logic.keyDown(keyCode);
+            logic.onKeyPressed(keyCode);
         }
     }
 
@@ -59,7 +59,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     protected void keyReleased(int keyCode) {
         if ((flags & 0x1000) != 0) {
-            logic.keyUp(keyCode);
+            logic.onKeyReleased(keyCode);
         } else {
             flags = 4;
             synchronized (this) {
@@ -77,7 +77,7 @@ public class GameScreen extends Canvas implements Runnable {
             do {
                 if (updating) {
                     long currentFrameStart = System.currentTimeMillis();
-                    logic.update();
+                    logic.updateGame();
                     repaint();
                     // serviceRepaints blocks until paint finishes, so frameTime covers both update
                     // and drawing.
@@ -110,7 +110,7 @@ public class GameScreen extends Canvas implements Runnable {
                 } catch (Exception e1) {
                 }
             }
-            logic.changeState(flags | 0x400, false);
+            logic.onCommand(flags | 0x400, false);
         }
     }
 

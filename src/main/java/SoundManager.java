@@ -63,7 +63,7 @@ public class SoundManager implements PlayerListener {
         if (currentSound < 0) {
             return;
         }
-        if (!Strategy2.audioOn[0] && !Strategy2.audioOn[1]) {
+        if (!Strategy2.soundOptions[0] && !Strategy2.soundOptions[1]) {
             return;
         }
         for (int i = 0; i < players.length; i++) {
@@ -195,9 +195,9 @@ public class SoundManager implements PlayerListener {
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (Strategy2.audioOn[1]) {
+        if (Strategy2.soundOptions[1]) {
             // When media ends, a new random delay of 1 to 3 is chosen and finished is cleared.
-            // This runs only while audioOn[1] is set.
+            // This runs only while soundOptions[1] is set.
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 try {
                     player.stop();

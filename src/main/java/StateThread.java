@@ -1,5 +1,5 @@
 /**
- * Runs the deferred entry into logic.state off the calling thread.
+ * Runs the deferred entry into the pending state off the calling thread.
  */
 class StateThread extends Thread {
 
@@ -10,7 +10,7 @@ class StateThread extends Thread {
     }
 
     public void run() {
-        switch (logic.state) {
+        switch (Strategy2.getPendingState(logic)) {
             // States 17 to 20 pause for 500 ms before they are entered.
             case 17:
             case 18:
@@ -22,12 +22,11 @@ class StateThread extends Thread {
                 }
                 break;
         }
-        // busy is cleared before entering the state. state is reset to -1 only after
-        // afterStateChange has run.
-        logic.busy = false;
-        logic.enterState(logic.state);
-        logic.afterStateChange();
-        logic.state = -1;
+        // loading is cleared before entering the state. The pending state is reset to -1 only
+        // after the state has been entered.
+        Strategy2.setLoading(logic, false);
+        logic.setScreen(Strategy2.getPendingState(logic));
+        Strategy2.setPendingState(logic, -1);
     }
 
 }

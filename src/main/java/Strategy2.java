@@ -255,7 +255,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	/**
 	 * Fixed-point one in 16.16 form.
 	 */
-	public int zoomScale = 1 << 16;
+	public int frameScale = 1 << 16;
 	public static byte[] stringData;
 	public boolean paused;
 	/**
@@ -4567,7 +4567,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			byte soundParam = actionRules[actionIndex][4];
 			// The sound parameter is written into the shared static tone table before the sound
 			// plays.
-			SoundManager.tones[soundId][5] = soundParam;
+			SoundManager.soundTable[soundId][5] = soundParam;
 			if (soundOptions[0] && !soundOptions[1])
 			{
 				soundPlayer.play(soundId);

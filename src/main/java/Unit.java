@@ -21,7 +21,7 @@ public class Unit {
 
     public int moveType;
 
-    public int spare;
+    public int objective;
 
     public int actionPoints;
 
@@ -143,7 +143,7 @@ public class Unit {
             facing = in.read();
             targetFacing = facing;
             moveType = in.read();
-            spare = in.read();
+            objective = in.read();
             maxActionPoints = in.read();
             attackMin = in.read();
             attackMax = in.read();
@@ -210,10 +210,10 @@ public class Unit {
         actionPoints = maxActionPoints;
         // Find the smallest non-zero move cost in this unit's cost row.
         // A sentinel of 100000 means "no valid cost found yet".
-        int i = game.unitTypeCount - 1;
+        int i = game.terrainCount - 1;
         attackRange = 100000;
         while (--i >= 0) {
-            byte cost = game.moveCosts[terrainMap][i];
+            byte cost = game.ruleTable[terrainMap][i];
             // entries with bit 7 set are skipped
             if ((cost & 128) == 0) {
                 int rangeVal = cost & 127;
@@ -228,11 +228,11 @@ public class Unit {
 
     public void render() {
         int[] adjusted = new int[]{tileX, tileY};
-        game.clampCoords(adjusted);
+        game.toScreenCoords(adjusted);
         pixelX = offsetX + stepX + adjusted[0];
         pixelY = offsetY + stepY + adjusted[1];
         FrameSprite pic = game.getSprite(spriteId);
-        pic.setPosition(pixelX + (game.screenWidth - pic.frameWidth) / 2, pixelY + (game.screenHeight - pic.frameHeight) / 2);
+        pic.setPosition(pixelX + (game.spriteWidth - pic.frameWidth) / 2, pixelY + (game.spriteHeight - pic.frameHeight) / 2);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Unit {
         }
         int i = count + count;
         // An opposing unit (side ^ 1) on the final tile becomes the attack target.
-        target = game.findUnitAt(coords[i - 2], coords[i - 1], side ^ 1);
+        target = game.findUnitAtSide(coords[i - 2], coords[i - 1], side ^ 1);
         // moveType 0 pays for the whole route up front and keeps only the final tile
         if (moveType == 0) {
             // Starts at the second-to-last pair, so the final tile is not charged here. moveStep
@@ -287,19 +287,19 @@ public class Unit {
                 game.getSprite(spriteId).setFrame(facing);
                 pathActive = false;
                 if (moveType == 0 && target == null) {
-                    game.highlightArea(nextX, nextY, 20, 20, 4);
+                    game.spawnEffects(nextX, nextY, 20, 20, 4);
                 }
                 return;
             }
             nextX = path[pathIndex];
             nextY = path[pathIndex + 1];
             int[] segFrom = new int[]{tileX, tileY};
-            game.clampCoords(segFrom);
+            game.toScreenCoords(segFrom);
             int[] segTo = new int[]{nextX, nextY};
-            game.clampCoords(segTo);
+            game.toScreenCoords(segTo);
             deltaX = segTo[0] - segFrom[0];
             deltaY = segTo[1] - segFrom[1];
-            segmentLength = Strategy2.sqrt(deltaX * deltaX + deltaY * deltaY);
+            segmentLength = Strategy2.isqrt(deltaX * deltaX + deltaY * deltaY);
             segmentProgress = 0;
             pathIndex += 2;
             // pay for the step unless it is the final step onto a target
@@ -379,8 +379,8 @@ public class Unit {
                 segmentProgress += 1 * game.frameScale;
                 segmentProgress += game.frameScale / 2;
             }
-            // fast-forward: jump to the end of the segment
-            if (game.fastForward) {
+            // fast-forward: cursorBlink, toggled by any key during a move, jumps to the end of the segment
+            if (game.cursorBlink) {
                 segmentProgress = segmentLength << 16;
             }
         }
@@ -432,22 +432,22 @@ public class Unit {
             // Flash length is 8 times the share of remaining health removed, capped at 8. Example:
             // 5 damage on 20 health gives 2.
             int flashDuration = Math.min(8, ((dmg << 16) / target.health * 8) >> 16);
-            game.showDamage(target, flashDuration);
+            game.showFloatText(target, flashDuration);
             target.health -= dmg;
             target.redrawNeeded = true;
         }
         if (target.health <= 0) {
             target.die();
         } else {
-            // no counterattack when a moveType 0 attacker hits a moveType 1 defender and isLineBlocked is false
-            boolean defenderRetaliates = !(moveType == 0 && target.moveType == 1 && !game.isLineBlocked(tileX, tileY, target.tileX, target.tileY));
+            // no counterattack when a moveType 0 attacker hits a moveType 1 defender and the two are not adjacent
+            boolean defenderRetaliates = !(moveType == 0 && target.moveType == 1 && !game.isAdjacent(tileX, tileY, target.tileX, target.tileY));
             if (defenderRetaliates) {
                 int counterAtk = Strategy2.randomRange(target.attackMin, target.attackMax);
                 int counterDef = Strategy2.randomRange(defenseMin, defenseMax);
                 int counterDmg = counterAtk * ((defenderFacing << 8) / 8 + 256) - counterDef * ((attackerFacing << 8) / 8 + 256) + 128 >> 8;
                 if (counterDmg > 0) {
                     int flashDuration = Math.min(8, ((counterDmg << 16) / health * 8) >> 16);
-                    game.showDamage(this, flashDuration);
+                    game.showFloatText(this, flashDuration);
                     health -= counterDmg;
                     redrawNeeded = true;
                 }
@@ -459,8 +459,8 @@ public class Unit {
     }
 
     public int getTerrainCost() {
-        byte terrainId = game.terrainGrid[tileY][tileX];
-        return game.terrainCosts[terrainType][terrainId];
+        byte terrainId = game.tileMap[tileY][tileX];
+        return game.altRuleTable[terrainType][terrainId];
     }
 
     public void reset() {
@@ -494,36 +494,36 @@ public class Unit {
         computeBounds(bounds, bounds2, scaledAP);
         boolean acted = false;
         switch (action[0]) {
-            case 20: {//move toward enemy
+            case 20: {//move toward the nearest opposing unit
                 Unit target = null;
                 if (isPrimary) {
-                    target = game.findEnemyInArea(this, bounds, bounds2);
+                    target = game.findNearestReachable(this, bounds, bounds2);
                 } else {
-                    target = game.findNearestEnemy(this);
+                    target = game.findNearestFriendly(this);
                 }
                 if (target != null) {
                     acted = tryMoveTo(target.tileX, target.tileY, scaledAP, isPrimary);
                 }
                 break;
             }
-            case 21: {//move toward ally
+            case 21: {//move toward the weakest opposing unit
                 Unit ally = null;
                 if (isPrimary) {
-                    ally = game.findAllyInArea(this, bounds, bounds2);
+                    ally = game.findWeakestReachable(this, bounds, bounds2);
                 } else {
-                    ally = game.findNearestAlly(this);
+                    ally = game.findWeakestFriendly(this);
                 }
                 if (ally != null) {
                     acted = tryMoveTo(ally.tileX, ally.tileY, scaledAP, isPrimary);
                 }
                 break;
             }
-            case 22: {//move toward any unit
+            case 22: {//move toward the strongest opposing unit
                 Unit unit = null;
                 if (isPrimary) {
-                    unit = game.findUnitInArea(this, bounds, bounds2);
+                    unit = game.findStrongestReachable(this, bounds, bounds2);
                 } else {
-                    unit = game.findNearestUnit(this);
+                    unit = game.findStrongestFriendly(this);
                 }
                 if (unit != null) {
                     acted = tryMoveTo(unit.tileX, unit.tileY, scaledAP, isPrimary);
@@ -531,7 +531,7 @@ public class Unit {
                 break;
             }
             case 23: {//move toward specific unit id
-                Unit unit = game.getUnitById(action[2]);
+                Unit unit = game.findUnitById(action[2]);
                 if (unit != null) {
                     acted = tryMoveTo(unit.tileX, unit.tileY, scaledAP, isPrimary);
                 }
@@ -553,7 +553,7 @@ public class Unit {
                 for (int attempt = 0; attempt < 3; attempt++) {
                     int randX = Strategy2.randomRange(0, game.mapWidth - 1);
                     int randY = Strategy2.randomRange(0, game.mapHeight - 1);
-                    if (game.canStandAt(this, randX, randY)) {
+                    if (game.canEnter(this, randX, randY)) {
                         acted = tryMoveTo(randX, randY, scaledAP, isPrimary);
                         break;
                     }
@@ -561,7 +561,7 @@ public class Unit {
                 break;
             }
             case 60: {//area around a target unit
-                Unit tgt = game.getUnitById(action[2]);
+                Unit tgt = game.findUnitById(action[2]);
                 if (tgt != null) {
                     int[] p1 = new int[]{tgt.tileX - 2, tgt.tileY - 2};
                     int[] p2 = new int[]{tgt.tileX + 2, tgt.tileY + 2};
@@ -585,19 +585,19 @@ public class Unit {
 
     private boolean tryMoveTo(int x, int y, int range, boolean isPrimary) {
         if (x >= 0 && x < game.mapWidth && y >= 0 && y < game.mapHeight) {
-            game.previewMove(this, x, y);
-            // Gives up unless the preview found a path. Primary rules also give up when the move
-            // limit exceeds the budget.
-            if (game.pathReady != 1 || isPrimary && game.moveLimit > range) {
+            game.findPath(this, x, y);
+            // Gives up unless the search found a path. Primary rules also give up when the path
+            // cost exceeds the budget.
+            if (game.pathStatus != 1 || isPrimary && game.pathCost > range) {
                 return false;
             }
-            int pathLen = game.findPath(this, range);
-            setPath(game.pathBuffer, pathLen);
+            int pathLen = game.countPathWithin(this, range);
+            setPath(game.pathXY, pathLen);
             if (pathLen > 0 && (moveType == 1 || target != null)) {
                 int end = path.length;
-                game.setCursor(path[end - 2], path[end - 1]);
-                game.clearSelection();
-                game.updateSelection();
+                game.centerView(path[end - 2], path[end - 1]);
+                game.updateViewport();
+                game.moveCursorSprite();
             }
             return true;
         }
@@ -606,9 +606,9 @@ public class Unit {
 
     private boolean tryAttackArea(int[] origin, int[] extent, int range, boolean isPrimary) {
         boolean moved = false;
-        if (!game.isInArea(tileX, tileY, origin[0], origin[1], extent[0], extent[1])) {
+        if (!game.inRect(tileX, tileY, origin[0], origin[1], extent[0], extent[1])) {
             int[] intercept = new int[2];
-            if (game.findIntercept(this, origin[0], origin[1], extent[0], extent[1], intercept) != -1) {
+            if (game.findClosestCell(this, origin[0], origin[1], extent[0], extent[1], intercept) != -1) {
                 moved = tryMoveTo(intercept[0], intercept[1], range, isPrimary);
             }
         }
@@ -616,11 +616,11 @@ public class Unit {
     }
 
     private boolean tryAttackPath(int[] p1, int[] p2, int range, boolean isPrimary) {
-        game.wrapCoords(p1);
-        game.wrapCoords(p2);
+        game.clampToMap(p1);
+        game.clampToMap(p2);
         Vector candidates = new Vector();
-        if (game.collectRoute(this, candidates, p1[0], p1[1], p2[0], p2[1])) {
-            Unit best = game.pickRouteTarget(this, candidates);
+        if (game.collectFriendlyInRect(this, candidates, p1[0], p1[1], p2[0], p2[1])) {
+            Unit best = game.findNearestUnit(this, candidates);
             if (best != null) {
                 return tryMoveTo(best.tileX, best.tileY, range, isPrimary);
             }
@@ -669,8 +669,8 @@ public class Unit {
         bounds1[1] = tileY - extent;
         bounds2[0] = tileX + extent;
         bounds2[1] = tileY + extent;
-        game.wrapCoords(bounds1);
-        game.wrapCoords(bounds2);
+        game.clampToMap(bounds1);
+        game.clampToMap(bounds2);
     }
 
 }
