@@ -1,0 +1,167 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless runner and drives it the way a
+ * user does, with keys, list rows and commands on the current screen.
+ */
+public class Phone {
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static Strategy2 game;
+
+    static Strategy2 start(String... extra) throws Exception {
+        if (game != null) {
+            return game;
+        }
+        final String[] args = new String[extra.length + 5];
+        args[0] = "--rms";
+        args[1] = "memory";
+        args[2] = "--appclassloader";
+        args[3] = "system";
+        args[4] = "Strategy2";
+        System.arraycopy(extra, 0, args, 5, extra.length);
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Strategy2)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        game = (Strategy2) MIDletBridge.getCurrentMIDlet();
+        return game;
+    }
+
+    /** Starts the MIDlet and skips the title with a key release, as a user does. */
+    static Strategy2 startAtMenu() throws Exception {
+        start();
+        waitUntil("the title", () -> current() instanceof GameScreen && game.state == 1);
+        ((GameScreen) current()).keyReleased(53);
+        waitUntil("the main menu", () -> game.state == 4 && current() instanceof List);
+        return game;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(game).getCurrent();
+    }
+
+    static List list() {
+        return (List) current();
+    }
+
+    static String[] rows() {
+        List list = list();
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return rows;
+    }
+
+    /** Chooses a row of the current list, as the select key does. */
+    static void select(String row) throws Exception {
+        List list = list();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) {
+                list.setSelectedIndex(i, true);
+                game.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row + " in " + java.util.Arrays.asList(rows()));
+    }
+
+    /** Fires the command with this label on the current screen. */
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(screen);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                game.commandAction(c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** The text of every string item of the current form. */
+    static String formText() {
+        Form form = (Form) current();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof StringItem) {
+                text.append(((StringItem) item).getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Presses a key in a level and waits until the game loop has taken it. */
+    static void press(int key) throws Exception {
+        waitUntil("the game to take keys", () -> !(Boolean) get("inTransition") && (Integer) get("keyCode") == 0);
+        game.onKeyPressed(key);
+        waitUntil("the key to be taken", () -> (Integer) get("keyCode") == 0);
+        Thread.sleep(60);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = Strategy2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static String getString(int id) {
+        return Strategy2.getString(id);
+    }
+}

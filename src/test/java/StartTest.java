@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void showsTitleThenLogoThenMainMenu() throws Exception {
+        Strategy2 game = Phone.start();
+        Phone.waitUntil("the title", () -> game.state == 1 && Phone.current() instanceof GameScreen);
+        assertNotNull(((Image[]) Phone.get("images"))[27]);
+        Phone.waitUntil("the logo", () -> game.state == 2);
+        assertNotNull(((Image[]) Phone.get("images"))[28]);
+        assertTrue(Phone.current() instanceof GameScreen);
+        Phone.waitUntil("the main menu", () -> game.state == 4 && Phone.current() instanceof List);
+        assertEquals("Strategy2", Phone.list().getTitle());
+        assertArrayEquals(new String[] {"Play", "Options", "Help", "About", "Exit"}, Phone.rows());
+    }
+}
