@@ -22,17 +22,12 @@ public class Phone {
 
     static Strategy2 game;
 
-    static Strategy2 start(String... extra) throws Exception {
+    static Strategy2 start() throws Exception {
         if (game != null) {
             return game;
         }
-        final String[] args = new String[extra.length + 5];
-        args[0] = "--rms";
-        args[1] = "memory";
-        args[2] = "--appclassloader";
-        args[3] = "system";
-        args[4] = "Strategy2";
-        System.arraycopy(extra, 0, args, 5, extra.length);
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+            "target/strategy2.jad", "Strategy2"};
         Thread host = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(args);
@@ -54,8 +49,8 @@ public class Phone {
     /** Starts the MIDlet and skips the title with a key release, as a user does. */
     static Strategy2 startAtMenu() throws Exception {
         start();
-        waitUntil("the title", () -> current() instanceof GameScreen && game.state == 1);
-        ((GameScreen) current()).keyReleased(53);
+        waitUntil("the title", () -> game.state == 1 && get("currentDisplayable") instanceof GameScreen);
+        ((GameScreen) get("currentDisplayable")).keyReleased(53);
         waitUntil("the main menu", () -> game.state == 4 && current() instanceof List);
         return game;
     }
@@ -68,7 +63,8 @@ public class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + game.state + "/"
+                        + game.subState + " on " + current());
             }
             Thread.sleep(10);
         }
@@ -78,11 +74,17 @@ public class Phone {
         return Display.getDisplay(game).getCurrent();
     }
 
-    static List list() {
-        return (List) current();
+    /** Waits until the display shows the screen that the MIDlet made current last. */
+    static Displayable settled() throws Exception {
+        waitUntil("the screen to show", () -> current() == get("currentDisplayable"));
+        return current();
     }
 
-    static String[] rows() {
+    static List list() throws Exception {
+        return (List) settled();
+    }
+
+    static String[] rows() throws Exception {
         List list = list();
         String[] rows = new String[list.size()];
         for (int i = 0; i < rows.length; i++) {
@@ -106,7 +108,7 @@ public class Phone {
 
     /** Fires the command with this label on the current screen. */
     static void command(String label) throws Exception {
-        Displayable screen = current();
+        Displayable screen = settled();
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
         Vector commands = (Vector) getCommands.invoke(screen);
@@ -121,8 +123,8 @@ public class Phone {
     }
 
     /** The text of every string item of the current form. */
-    static String formText() {
-        Form form = (Form) current();
+    static String formText() throws Exception {
+        Form form = (Form) settled();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);

@@ -13,11 +13,11 @@ public class StartTest {
     @Test
     public void showsTitleThenLogoThenMainMenu() throws Exception {
         Strategy2 game = Phone.start();
-        Phone.waitUntil("the title", () -> game.state == 1 && Phone.current() instanceof GameScreen);
+        Phone.waitUntil("the title", () -> game.state == 1 && Phone.get("currentDisplayable") instanceof GameScreen);
         assertNotNull(((Image[]) Phone.get("images"))[27]);
         Phone.waitUntil("the logo", () -> game.state == 2);
         assertNotNull(((Image[]) Phone.get("images"))[28]);
-        assertTrue(Phone.current() instanceof GameScreen);
+        assertTrue(Phone.get("currentDisplayable") instanceof GameScreen);
         Phone.waitUntil("the main menu", () -> game.state == 4 && Phone.current() instanceof List);
         assertEquals("Strategy2", Phone.list().getTitle());
         assertArrayEquals(new String[] {"Play", "Options", "Help", "About", "Exit"}, Phone.rows());
