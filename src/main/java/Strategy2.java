@@ -2568,6 +2568,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 										if (winState == WIN_PLAYER_WON && levelIndex >= pageCount - 1)
 											finalLevel = true;
 										setSubState(DIALOG_MESSAGE);
+										// The dialog may already have ended the level and unloaded it.
+										break;
 									}
 								}
 							}

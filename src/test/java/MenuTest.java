@@ -25,15 +25,8 @@ public class MenuTest {
 
     @Before
     public void backToMainMenu() throws Exception {
-        if (game.state != 4) {
-            game.onCommand(9, false);
-        }
-        Phone.waitUntil("the main menu", () -> game.state == 4);
-        for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-            if (store.startsWith("ByteStorage")) {
-                RecordStore.deleteRecordStore(store);
-            }
-        }
+        Phone.mainMenu();
+        Phone.deleteSaves();
     }
 
     @Test
@@ -152,8 +145,7 @@ public class MenuTest {
         Phone.waitUntil("the level list", () -> game.state == 22);
         assertArrayEquals(new String[] {"The Border", "The Desert"}, Phone.rows());
 
-        game.onCommand(9, false);
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.mainMenu();
         Phone.select("Play");
         Phone.select("Two players");
         assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());

@@ -149,6 +149,95 @@ public class Phone {
         }
     }
 
+    /** From the main menu, starts a new game on a level of the campaign or the two-player list. */
+    static void newGame(String mode, String level) throws Exception {
+        waitUntil("the main menu", () -> game.state == 4);
+        select("Play");
+        select(mode);
+        select("New game");
+        if (game.state != 22 && game.state != 25) {
+            command("Yes");
+        }
+        select(level);
+        waitUntil("the turn banner", () -> game.subState == 5 || game.subState == 1002);
+    }
+
+    /** Goes on from the turn banner through the level's messages to the map. */
+    static void toMap() throws Exception {
+        while (game.subState != 6 && game.subState != 1003) {
+            press(48 + 5);
+        }
+    }
+
+    /** Back to the main menu through the in-game menu's Yes, or the menu command anywhere else. */
+    static void mainMenu() throws Exception {
+        if (game.state != 4) {
+            game.onCommand(9, false);
+        }
+        waitUntil("the main menu", () -> game.state == 4);
+    }
+
+    static Unit unit(int side, int index) {
+        return (Unit) (side == 0 ? game.units : game.enemies).elementAt(index);
+    }
+
+    /** Sets a unit down on another tile, to stage a fight. */
+    static void place(Unit unit, int x, int y) {
+        game.unitGrid[unit.tileY][unit.tileX] = null;
+        unit.tileX = x;
+        unit.tileY = y;
+        game.unitGrid[y][x] = unit;
+        unit.render();
+    }
+
+    /** Sets a unit's rolls to fixed values. */
+    static void stats(Unit unit, int attack, int defense, int health) {
+        unit.attackMin = unit.attackMax = attack;
+        unit.defenseMin = unit.defenseMax = defense;
+        unit.health = health;
+    }
+
+    static byte[] save(int slot) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ByteStorage"
+                + slot, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    static void deleteSaves() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            if (stores[i].startsWith("ByteStorage")) {
+                javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+            }
+        }
+    }
+
+    /** Moves the cursor to a tile with the arrow keys. */
+    static void cursorTo(int x, int y) throws Exception {
+        while ((Integer) get("cursorX") != x) {
+            press((Integer) get("cursorX") < x ? RIGHT : LEFT);
+        }
+        while ((Integer) get("cursorY") != y) {
+            press((Integer) get("cursorY") < y ? DOWN : UP);
+        }
+    }
+
+    /** Selects the unit at its tile, points at a tile and confirms, then waits for the move. */
+    static void order(Unit unit, int x, int y) throws Exception {
+        cursorTo(unit.tileX, unit.tileY);
+        press(53);
+        cursorTo(x, y);
+        press(53);
+        waitUntil("the move to end", () -> game.subState == 6 || game.subState == 1003 || game.state != 12
+                || game.subState == 1007 || game.subState == 1 || game.subState == 5);
+    }
+
+    static void endTurn() throws Exception {
+        press(48, SOFT_LEFT);
+    }
+
     static Object get(String name) throws Exception {
         return field(name).get(game);
     }
