@@ -168,7 +168,7 @@ public class CampaignTest {
         Phone.order(Phone.unit(0, 0), 2, 4);
         assertTrue(((String[]) Phone.get("messageLines"))[0].startsWith("The enemy flees"));
         Phone.press(53, 53);
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class CampaignTest {
         Phone.waitUntil("the defeat message", () -> game.subState == 1);
         assertTrue(((String[]) Phone.get("messageLines"))[0].startsWith("Our army is lost"));
         Phone.press(53, 53);
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
         assertEquals(0, Phone.save(1)[2]);
     }
 
@@ -215,7 +215,7 @@ public class CampaignTest {
         String positions = positions();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.command("Yes");
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
 
         Phone.select("Play");
         Phone.select("Campaign");
@@ -258,7 +258,7 @@ public class CampaignTest {
         assertEquals("Menu", Phone.settled().getTitle());
         assertTrue(Phone.formText().contains("Quit the current game?"));
         Phone.command("No");
-        Phone.waitUntil("the level", () -> game.state == 12);
+        Phone.at(12);
         assertEquals(6, game.subState);
         assertEquals(2, Phone.get("cursorX"));
 
@@ -270,7 +270,7 @@ public class CampaignTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.command("Yes");
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
     }
 
     @Test
@@ -317,11 +317,11 @@ public class CampaignTest {
                 store.space = i == 0 ? 0 : 100000;
                 store.broken = i == 1;
                 Phone.endTurn();
-                Phone.waitUntil("the save error", () -> game.state == 16);
+                Phone.at(16);
                 assertEquals("Save error", Phone.settled().getTitle());
                 assertTrue(Phone.formText().contains(texts[i]));
                 Phone.command("Back");
-                Phone.waitUntil("the main menu", () -> game.state == 4);
+                Phone.at(4);
                 store.space = 100000;
                 store.broken = false;
             }

@@ -46,7 +46,7 @@ public class MenuTest {
         sound.setSelectedIndex(1, true);
         vibration.setSelectedIndex(0, true);
         Phone.command("Back");
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
         assertArrayEquals(new boolean[] {false, true, true}, Strategy2.soundOptions);
 
         Phone.select("Options");
@@ -56,7 +56,7 @@ public class MenuTest {
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, false);
         Phone.command("Back");
-        Phone.waitUntil("the main menu", () -> game.state == 4);
+        Phone.at(4);
 
         // A new start reads the same record store.
         Strategy2.soundOptions = null;
@@ -69,22 +69,22 @@ public class MenuTest {
         String[][] screens = {{"Strategy2", "A turn-based strategy game"}, {"Instructions", "press 5 to select it"},
             {"Units", "Cavalry: fast on open ground."}, {"Commands", "0, Left soft key:\nEnd turn menu"}};
         Phone.select("Help");
-        Phone.waitUntil("the help menu", () -> game.state == 7);
+        Phone.at(7);
         assertArrayEquals(new String[] {"Strategy2", "Instructions", "Units", "Commands"}, Phone.rows());
         for (int i = 0; i < screens.length; i++) {
             Phone.select(screens[i][0]);
             assertEquals(14, game.state);
             final int screen = 17 + i;
-            Phone.waitUntil("the help screen", () -> game.state == screen);
+            Phone.at(screen);
             Form form = (Form) Phone.settled();
             assertEquals(screens[i][0], form.getTitle());
             assertTrue(Phone.formText(), Phone.formText().contains(screens[i][1]));
             assertEquals(-1, Strategy2.getPendingState(game));
             Phone.command("Back");
-            Phone.waitUntil("the help menu", () -> game.state == 7);
+            Phone.at(7);
         }
         Phone.select("Units");
-        Phone.waitUntil("the units screen", () -> game.state == 19);
+        Phone.at(19);
         Form form = (Form) Phone.settled();
         int images = 0;
         for (int i = 0; i < form.size(); i++) {
@@ -98,7 +98,7 @@ public class MenuTest {
     @Test
     public void aboutShowsCreditsAndVersion() throws Exception {
         Phone.select("About");
-        Phone.waitUntil("the about screen", () -> game.state == 8);
+        Phone.at(8);
         assertEquals("About", Phone.settled().getTitle());
         assertTrue(Phone.formText().contains("A game by the Strategy2 team\nStrategy2\n1.0.0"));
     }
@@ -113,7 +113,7 @@ public class MenuTest {
         assertEquals("Select level", Phone.list().getTitle());
         assertArrayEquals(new String[] {"The Border"}, Phone.rows());
         Phone.command("Back");
-        Phone.waitUntil("the play menu", () -> game.state == 10);
+        Phone.at(10);
         Phone.select("Two players");
         assertArrayEquals(new String[] {"New game"}, Phone.rows());
         Phone.select("New game");
@@ -133,16 +133,16 @@ public class MenuTest {
         Phone.select("Campaign");
         assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());
         Phone.select("New game");
-        Phone.waitUntil("the confirm form", () -> game.state == 23);
+        Phone.at(23);
         assertEquals("New game", Phone.settled().getTitle());
         assertTrue(Phone.formText().contains("deletes the saved game"));
         Phone.command("No");
-        Phone.waitUntil("the campaign menu", () -> game.state == 21);
+        Phone.at(21);
         assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());
         Phone.select("New game");
-        Phone.waitUntil("the confirm form", () -> game.state == 23);
+        Phone.at(23);
         Phone.command("Yes");
-        Phone.waitUntil("the level list", () -> game.state == 22);
+        Phone.at(22);
         assertArrayEquals(new String[] {"The Border", "The Desert"}, Phone.rows());
 
         Phone.mainMenu();
@@ -150,14 +150,13 @@ public class MenuTest {
         Phone.select("Two players");
         assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());
         Phone.select("New game");
-        Phone.waitUntil("the confirm form", () -> game.state == 26);
+        Phone.at(26);
         Phone.command("No");
-        Phone.waitUntil("the two-player menu", () -> game.state == 24);
+        Phone.at(24);
         Phone.select("New game");
-        Phone.waitUntil("the confirm form", () -> game.state == 26);
+        Phone.at(26);
         Phone.command("Yes");
-        Phone.waitUntil("the two-player levels", () -> game.state == 25);
-        assertFalse(RecordStore.listRecordStores() != null
-                && java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ByteStorage2"));
+        Phone.at(25);
+        assertFalse(Phone.hasSave(2));
     }
 }

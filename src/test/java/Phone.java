@@ -51,7 +51,7 @@ public class Phone {
         start();
         waitUntil("the title", () -> game.state == 1 && get("currentDisplayable") instanceof GameScreen);
         ((GameScreen) get("currentDisplayable")).keyReleased(53);
-        waitUntil("the main menu", () -> game.state == 4 && current() instanceof List);
+        at(4);
         return game;
     }
 
@@ -72,6 +72,17 @@ public class Phone {
 
     static Displayable current() {
         return Display.getDisplay(game).getCurrent();
+    }
+
+    /**
+     * Waits until the MIDlet has entered a screen and shows it: the title, logo, level and
+     * loading screens are game screens, all others forms or lists.
+     */
+    static void at(final int state) throws Exception {
+        final boolean gameScreen = state == 1 || state == 2 || state == 12 || state == 14;
+        waitUntil("screen " + state, () -> game.state == state
+                && get("currentDisplayable") instanceof GameScreen == gameScreen);
+        settled();
     }
 
     /** Waits until the display shows the screen that the MIDlet made current last. */
@@ -151,7 +162,7 @@ public class Phone {
 
     /** From the main menu, starts a new game on a level of the campaign or the two-player list. */
     static void newGame(String mode, String level) throws Exception {
-        waitUntil("the main menu", () -> game.state == 4);
+        at(4);
         select("Play");
         select(mode);
         select("New game");
@@ -174,7 +185,7 @@ public class Phone {
         if (game.state != 4) {
             game.onCommand(9, false);
         }
-        waitUntil("the main menu", () -> game.state == 4);
+        at(4);
     }
 
     static Unit unit(int side, int index) {
@@ -203,6 +214,11 @@ public class Phone {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    static boolean hasSave(int slot) throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        return stores != null && java.util.Arrays.asList(stores).contains("ByteStorage" + slot);
     }
 
     static void deleteSaves() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -15,10 +14,10 @@ public class StartTest {
         Strategy2 game = Phone.start();
         Phone.waitUntil("the title", () -> game.state == 1 && Phone.get("currentDisplayable") instanceof GameScreen);
         assertNotNull(((Image[]) Phone.get("images"))[27]);
-        Phone.waitUntil("the logo", () -> game.state == 2);
+        Phone.at(2);
         assertNotNull(((Image[]) Phone.get("images"))[28]);
         assertTrue(Phone.get("currentDisplayable") instanceof GameScreen);
-        Phone.waitUntil("the main menu", () -> game.state == 4 && Phone.current() instanceof List);
+        Phone.at(4);
         assertEquals("Strategy2", Phone.list().getTitle());
         assertArrayEquals(new String[] {"Play", "Options", "Help", "About", "Exit"}, Phone.rows());
     }
