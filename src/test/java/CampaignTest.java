@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
-
-import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,7 +106,7 @@ public class CampaignTest {
         Phone.order(cavalry, 2, 5);
         assertFalse(enemy.alive);
         assertEquals(1, game.enemiesLost);
-        assertNull(game.unitGrid[5][2] != null && game.unitGrid[5][2].alive ? game.unitGrid[5][2] : null);
+        assertNull(game.unitAt(2, 5));
         assertEquals(6, game.subState);
     }
 
@@ -146,12 +143,7 @@ public class CampaignTest {
     public void winningLoadsTheNextLevelAndTheLastReturnsToMenu() throws Exception {
         Phone.newGame("Campaign", "The Border");
         Phone.toMap();
-        Phone.unit(1, 1).die();
-        Phone.unit(1, 2).die();
-        Unit enemy = Phone.unit(1, 0);
-        Phone.place(enemy, 2, 3);
-        enemy.health = 1;
-        Phone.order(Phone.unit(0, 0), 2, 3);
+        Phone.finishOff(2, 3);
         assertEquals(1, game.subState);
         assertTrue(((String[]) Phone.get("messageLines"))[0].startsWith("The border is safe"));
         Phone.press(53, 53);
@@ -161,11 +153,7 @@ public class CampaignTest {
         assertEquals(1, Phone.save(1)[2]);
 
         Phone.toMap();
-        Phone.unit(1, 0).die();
-        enemy = Phone.unit(1, 1);
-        Phone.place(enemy, 2, 4);
-        enemy.health = 1;
-        Phone.order(Phone.unit(0, 0), 2, 4);
+        Phone.finishOff(2, 4);
         assertTrue(((String[]) Phone.get("messageLines"))[0].startsWith("The enemy flees"));
         Phone.press(53, 53);
         Phone.at(4);

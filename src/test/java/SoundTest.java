@@ -82,12 +82,7 @@ public class SoundTest {
         Strategy2.soundPlayer = recorder;
         Phone.newGame("Two players", "Winter Field");
         Phone.toMap();
-        Phone.unit(1, 1).die();
-        Phone.unit(1, 2).die();
-        Unit last = Phone.unit(1, 0);
-        Phone.place(last, 2, 3);
-        last.health = 1;
-        Phone.order(Phone.unit(0, 0), 2, 3);
+        Phone.finishOff(2, 3);
         Phone.waitUntil("the result", () -> Phone.game.subState == 1007);
         assertTrue(recorder.played.contains(new Integer(4)));
         assertTrue(vibrations.contains(new Integer(550)));

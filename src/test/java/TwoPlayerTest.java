@@ -44,12 +44,7 @@ public class TwoPlayerTest {
         assertEquals(3, Phone.get("turnCount"));
 
         Phone.toMap();
-        Phone.unit(1, 1).die();
-        Phone.unit(1, 2).die();
-        Unit last = Phone.unit(1, 0);
-        Phone.place(last, 4, 3);
-        last.health = 1;
-        Phone.order(Phone.unit(0, 0), 4, 3);
+        Phone.finishOff(4, 3);
         Phone.waitUntil("the result", () -> game.subState == 1007);
         assertEquals(0, Phone.get("winState"));
         assertFalse(Phone.hasSave(2));
