@@ -379,7 +379,8 @@ public class Unit {
                 segmentProgress += 1 * game.frameScale;
                 segmentProgress += game.frameScale / 2;
             }
-            // fast-forward: cursorBlink, toggled by any key during a move, jumps to the end of the segment
+            // fast-forward: cursorBlink, which any key toggles during a move, jumps to the end of
+            // the segment
             if (game.cursorBlink) {
                 segmentProgress = segmentLength << 16;
             }
