@@ -201,15 +201,8 @@ public class CampaignTest {
         Phone.waitUntil("the next turn", () -> game.subState == 5);
         Phone.toMap();
         String positions = positions();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.command("Yes");
-        Phone.at(4);
-
-        Phone.select("Play");
-        Phone.select("Campaign");
-        assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());
-        Phone.select("Continue");
-        Phone.waitUntil("the saved level", () -> game.subState == 5);
+        Phone.quitAndContinue("Campaign");
+        assertEquals(5, game.subState);
         assertEquals(positions, positions());
         assertEquals(2, Phone.get("turnCount"));
 

@@ -173,6 +173,18 @@ public class Phone {
         waitUntil("the turn banner", () -> game.subState == 5 || game.subState == 1002);
     }
 
+    /** Quits a level through the in-game menu's Yes, then continues its saved game from the menu. */
+    static void quitAndContinue(String mode) throws Exception {
+        press(SOFT_RIGHT);
+        command("Yes");
+        at(4);
+        select("Play");
+        select(mode);
+        org.junit.Assert.assertArrayEquals(new String[] {"Continue", "New game"}, rows());
+        select("Continue");
+        waitUntil("the saved game", () -> game.subState == 5 || game.subState == 1002);
+    }
+
     /** Goes on from the turn banner through the level's messages to the map. */
     static void toMap() throws Exception {
         while (game.subState != 6 && game.subState != 1003) {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -31,14 +30,8 @@ public class TwoPlayerTest {
         assertEquals(3, save[11]);
 
         Phone.toMap();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.command("Yes");
-        Phone.at(4);
-        Phone.select("Play");
-        Phone.select("Two players");
-        assertArrayEquals(new String[] {"Continue", "New game"}, Phone.rows());
-        Phone.select("Continue");
-        Phone.waitUntil("the saved game", () -> game.subState == 1002);
+        Phone.quitAndContinue("Two players");
+        assertEquals(1002, game.subState);
         assertEquals(3, Phone.unit(0, 0).tileX);
         assertEquals(8, Phone.unit(1, 0).tileX);
         assertEquals(3, Phone.get("turnCount"));
