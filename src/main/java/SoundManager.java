@@ -142,6 +142,10 @@ public class SoundManager implements PlayerListener {
                         }
                     }
                 } catch (Exception e) {
+                    try {
+                        in.close();
+                    } catch (Exception closeError) {
+                    }
                 }
             }
         }

@@ -31,6 +31,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Every LCDUI command from the generated screens comes back through commandAction, which passes on
@@ -670,7 +671,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private int popState()
 	{
 		int ret = ((Integer) stateStack.lastElement()).intValue();
-		stateStack.removeElement(stateStack.lastElement());
+		stateStack.removeElementAt(stateStack.size() - 1);
 		return ret;
 	}
 
@@ -959,10 +960,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 		}
 		catch (Exception e)
 		{
-			String message = e.getMessage();
-			// A failure counts as a full store only when the exception message equals this text;
-			// every other failure returns 1.
-			if (message != null && message.compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+			// A full store returns 2; every other failure returns 1.
+			if (e instanceof RecordStoreFullException)
 			{
 				ret = 2; // record store full error
 			}
@@ -1061,8 +1060,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		}
 		catch (Exception e)
 		{
-			String message = e.getMessage();
-			if (message != null && message.compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+			if (e instanceof RecordStoreFullException)
 			{
 				ret = 2; // record store full error
 			}
@@ -1077,7 +1075,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			{
 				recordStore.closeRecordStore();
 				if (nullRecord)
-					deleteSave(saveIndex);
+					RecordStore.deleteRecordStore("BooleanStorage" + saveIndex);
 			}
 			catch (Exception e)
 			{
@@ -2580,6 +2578,14 @@ public class Strategy2 extends MIDlet implements CommandListener
 					updateUnits();
 					updateEffects();
 				}
+				else
+				{
+					// With no enemy to move, the enemy turn ends at once.
+					computeWinState();
+					if (winState == WIN_PLAYER_WON && levelIndex >= pageCount - 1)
+						finalLevel = true;
+					setSubState(winState == WIN_NONE ? TURN_END : DIALOG_MESSAGE);
+				}
 				break;
 			case MP_LEVEL_LOADING:
 				inTransition = true;
@@ -2902,7 +2908,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		{
 			if (selectedUnit != null)
 				enemyCycleIndex = enemies.indexOf(selectedUnit);
-			else if (hoverUnit != null && hoverUnit.side == 0)
+			else if (hoverUnit != null && hoverUnit.side == 1)
 				enemyCycleIndex = enemies.indexOf(hoverUnit);
 			int walker = enemyCount;
 			Unit unit;
@@ -3236,7 +3242,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 						paintMap(g);
 						// During an enemy move, image 2 is drawn at the cursor position and image
 						// 3 at the top right.
-						if (images[2] != null && (activeEnemy.pathActive || effectCount > 0))
+						if (images[2] != null && activeEnemy != null && (activeEnemy.pathActive || effectCount > 0))
 							g.drawImage(images[2], cursorPos[0], cursorPos[1], Graphics.TOP | Graphics.LEFT);
 						paintSprites(g);
 						if (activeEnemy != null && activeEnemy.alive && (activeEnemy.pathActive || effectCount > 0)
@@ -4346,9 +4352,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 										break;
 									}
 								}
+								if (found == 0)
+									break;
 							}
-							if (found == 0)
-								break;
 							walker = enemies.size();
 						}
 						if (found != 0)
@@ -4421,9 +4427,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 										break;
 									}
 								}
+								if (found == 0)
+									break;
 							}
-							if (found == 0)
-								break;
 							walker = units.size();
 						}
 						if (found != 0)
@@ -4471,9 +4477,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 										break;
 									}
 								}
+								if (found == 0)
+									break;
 							}
-							if (found == 0)
-								break;
 							walker = units.size();
 						}
 						if (found != 0)
@@ -5121,6 +5127,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 				forestSprite = new FrameSprite(images[34], spriteWidth, spriteHeight);
 				mountainSprite = new FrameSprite(images[35], spriteWidth, spriteHeight);
 			}
+			// A level without event rules keeps none of the previous level's.
+			ruleRecords = new byte[0][9];
 			if (levelMode == 0)
 			{
 				// Event rules with their conditions and messages

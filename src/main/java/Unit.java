@@ -210,7 +210,7 @@ public class Unit {
         actionPoints = maxActionPoints;
         // Find the smallest non-zero move cost in this unit's cost row.
         // A sentinel of 100000 means "no valid cost found yet".
-        int i = game.terrainCount - 1;
+        int i = game.terrainCount;
         attackRange = 100000;
         while (--i >= 0) {
             byte cost = game.ruleTable[terrainMap][i];

@@ -178,6 +178,23 @@ public class CampaignTest {
     }
 
     @Test
+    public void levelWithoutEnemiesGoesOnToTheNextTurn() throws Exception {
+        Phone.newGame("Campaign", "The Border");
+        Phone.toMap();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.at(13);
+        game.enemies.removeAllElements();
+        game.enemyCount = 0;
+        Phone.set("objectiveType", 6);
+        Phone.set("requiredTurns", 5);
+        Phone.command("No");
+        Phone.at(12);
+        Phone.endTurn();
+        Phone.waitUntil("the next turn", () -> game.subState == 5);
+        assertEquals(2, Phone.get("turnCount"));
+    }
+
+    @Test
     public void losingEveryUnitReturnsToMenu() throws Exception {
         Phone.newGame("Campaign", "The Border");
         Phone.toMap();

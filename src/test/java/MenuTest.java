@@ -11,6 +11,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 public class MenuTest {
 
@@ -62,6 +65,25 @@ public class MenuTest {
         Strategy2.soundOptions = null;
         new Strategy2();
         assertArrayEquals(new boolean[] {false, false, false}, Strategy2.soundOptions);
+
+        // A first write of the options whose record fits, but not twice over, shows the error and
+        // keeps the saved game.
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        CampaignTest.FailingStore full = new CampaignTest.FailingStore();
+        host.setRecordStoreManager(full);
+        try {
+            RecordStore store = RecordStore.openRecordStore("ByteStorage1", true);
+            store.addRecord(new byte[] {0, 1, 0}, 0, 3);
+            store.closeRecordStore();
+            full.space = 5;
+            Phone.select("Options");
+            Phone.command("Back");
+            Phone.at(16);
+            assertTrue(Phone.formText().contains("There is not enough storage"));
+            assertTrue(Phone.hasSave(1));
+        } finally {
+            host.setRecordStoreManager(new MemoryRecordStoreManager());
+        }
     }
 
     @Test

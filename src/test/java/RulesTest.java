@@ -173,11 +173,14 @@ public class RulesTest {
         assertEquals(1, win());
     }
 
+    /** Tests rule 1, whose links follow those of a rule 0 that has fired. */
     static boolean fires(int flags, int count, int turn, int... linked) throws Exception {
-        game.ruleRecords = new byte[][] {{(byte) flags, (byte) count, 0, 0, 2, 9, 0, (byte) turn, 0}};
-        game.ruleLinks = new byte[linked.length][];
+        game.ruleRecords = new byte[][] {{0x41, 0, 0, 0, 0, 0, 0, 0, 1},
+            {(byte) flags, (byte) count, 0, 0, 2, 9, 0, (byte) turn, 0}};
+        game.ruleLinks = new byte[linked.length + 1][];
+        game.ruleLinks[0] = new byte[] {0, 5};
         for (int i = 0; i < linked.length; i++) {
-            game.ruleLinks[i] = new byte[] {0, (byte) linked[i]};
+            game.ruleLinks[i + 1] = new byte[] {1, (byte) linked[i]};
         }
         return (Boolean) call("triggerRule");
     }

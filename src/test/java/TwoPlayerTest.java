@@ -8,6 +8,9 @@ public class TwoPlayerTest {
     @Test
     public void playersTakeTurnsSaveContinueAndWin() throws Exception {
         final Strategy2 game = Phone.startAtMenu();
+        // After a campaign level, whose event rules the two-player level does not keep.
+        Phone.newGame("Campaign", "The Border");
+        Phone.mainMenu();
         Phone.newGame("Two players", "Winter Field");
         assertEquals(1002, game.subState);
         assertEquals(0, Phone.get("side"));
@@ -27,6 +30,7 @@ public class TwoPlayerTest {
         assertEquals(0, Phone.get("side"));
         assertEquals(3, Phone.get("cursorX"));
         byte[] save = Phone.save(2);
+        assertEquals(24 + 7 * (game.unitCount + game.enemyCount), save.length);
         assertEquals(3, save[11]);
 
         Phone.toMap();
