@@ -37,7 +37,7 @@ public class SoundManager implements PlayerListener {
         {20, 20, 1, 1, 10, 0, 0, 0, 2}
     };
 
-    Object[] players;
+    Player[] players;
 
     public boolean finished = false;
 
@@ -46,7 +46,7 @@ public class SoundManager implements PlayerListener {
     public int delay = 1;
 
     public void initPlayers() {
-        players = new Object[soundTable.length];
+        players = new Player[soundTable.length];
         for (int i = 0; i < soundTable.length; i++) {
             if (soundTable[i][2] == 1) {
                 createPlayer(i);
@@ -101,7 +101,7 @@ public class SoundManager implements PlayerListener {
             case 7:
             case 10:
                 if (players[i] != null) {
-                    Player player = (Player) players[i];
+                    Player player = players[i];
                     try {
                         player.stop();
                     } catch (Exception e) {
@@ -131,14 +131,14 @@ public class SoundManager implements PlayerListener {
             }
             if (players[i] == null && extension != null && mimeType != null) {
                 // The resource path is "/" plus the column 1 number plus the extension.
-                InputStream in = getClass().getResourceAsStream((new StringBuffer("/")).append(soundTable[i][1]).append(extension).toString());
+                InputStream in = getClass().getResourceAsStream("/" + soundTable[i][1] + extension);
                 try {
                     players[i] = Manager.createPlayer(in, mimeType);
                     if (players[i] != null) {
-                        ((Player) players[i]).prefetch();
+                        players[i].prefetch();
                         // Only rows 1 to 3 report playback events to playerUpdate.
                         if ((i == 1 || i == 2 || i == 3)) {
-                            ((Player) players[i]).addPlayerListener(this);
+                            players[i].addPlayerListener(this);
                         }
                     }
                 } catch (Exception e) {
@@ -157,10 +157,10 @@ public class SoundManager implements PlayerListener {
             case 7: //imelody
             case 10: //amr
                 if (players[i] != null) {
-                    Player player = (Player) players[i];
+                    Player player = players[i];
                     if (player.getState() == Player.PREFETCHED) {
                         // Nothing starts while the last started sound is still playing.
-                        if (players[loopingSound] == null || ((Player) players[loopingSound]).getState() != Player.STARTED) {
+                        if (players[loopingSound] == null || players[loopingSound].getState() != Player.STARTED) {
                             if (soundTable[i][5] < 0) {
                                 player.setLoopCount(-1);
                             } else {

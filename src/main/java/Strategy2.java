@@ -724,7 +724,6 @@ public class Strategy2 extends MIDlet implements CommandListener
 					form = new Form(Strategy2.getString((cmd0 >> TEXT_SHIFT) & 0x3FF));
 					scr = form;
 					scr.setCommandListener(this);
-					new Vector();
 					lastMenuFlags = cmd0;
 					break;
 				case TYPE_LIST:
@@ -761,7 +760,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 					{
 						// If the list cannot be created, an error alert replaces the display and
 						// scr keeps its earlier value.
-						Alert alert = new Alert("Error", "" + e.toString() + "list: " + menuList + "("
+						Alert alert = new Alert("Error", e.toString() + "list: " + menuList + "("
 								+ ((cmd0 >> 8) & 0x03FF) + ")" + listType + "(" + stringData + ")", null,
 								AlertType.ERROR);
 
@@ -791,7 +790,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 							form.append(icon);
 						else if (state == GAME_ABOUT)
 							form.append(Strategy2.getString((cmd0 >> TEXT_SHIFT) & 0x03FF) + "\n"
-									+ getAppProperty("MIDlet-Version") + "");
+									+ getAppProperty("MIDlet-Version"));
 						else
 							form.append(Strategy2.getString((cmd0 >> TEXT_SHIFT) & 0x03FF));
 					}
@@ -1421,10 +1420,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 				}
 				form.append(difficultyChoice);
 
-				String[] items2;
-				items2 = new String[1];
-				int j = 0;
-				items2[j++] = Strategy2.getString(88);
+				String[] items2 = new String[1];
+				items2[0] = Strategy2.getString(88);
 				optionsChoice = new ChoiceGroup(Strategy2.getString(68), ChoiceGroup.MULTIPLE, items2, null);
 				if (soundOptions[2])
 				{
@@ -1435,7 +1432,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			}
 			case GAME_ABOUT:
 			{
-				char[] array = new String("07/14/05 16:40:42").toCharArray();
+				char[] array = "07/14/05 16:40:42".toCharArray();
 				String aboutText = "(c) 20" + array[6] + array[7] + ",\n" + Strategy2.getString(87) + "\n"
 						+ Strategy2.getString(14) + "\n" + getAppProperty("MIDlet-Version");
 				StringItem aboutItem = new StringItem(null, aboutText);
@@ -1451,10 +1448,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 				}
 				else
 				{
-					paused &= true;
 					gameScreen.updating = true;
 				}
-				paused &= true;
 				scr = gameScreen;
 				// A level not yet loaded starts the loading phase for the chosen mode; a resumed
 				// level keeps its phase.
@@ -1567,22 +1562,22 @@ public class Strategy2 extends MIDlet implements CommandListener
 
 			case GAME_COMMANDS:
 			{
-				String commandsText = Strategy2.getString(44) + (", ") + Strategy2.getString(51) + (":\n")
-						+ Strategy2.getString(75) + ("\n\n") + Strategy2.getString(45) + (", ")
-						+ Strategy2.getString(53) + (":\n") + Strategy2.getString(76) + ("\n\n")
-						+ Strategy2.getString(46) + (", ") + Strategy2.getString(49) + (":\n")
-						+ Strategy2.getString(77) + ("\n\n") + Strategy2.getString(43) + (", ")
-						+ Strategy2.getString(55) + (":\n") + Strategy2.getString(72) + ("\n\n")
-						+ Strategy2.getString(48) + (": ") + Strategy2.getString(78) + ("\n\n")
-						+ Strategy2.getString(50) + (": ") + Strategy2.getString(79) + ("\n\n")
-						+ Strategy2.getString(54) + (": ") + Strategy2.getString(74) + ("\n\n")
-						+ Strategy2.getString(56) + (": ") + Strategy2.getString(73) + ("\n\n")
-						+ Strategy2.getString(42) + (", ") + Strategy2.getString(52) + (":\n")
-						+ Strategy2.getString(71) + ("\n\n") + Strategy2.getString(60) + (", ")
-						+ Strategy2.getString(47) + (":\n") + Strategy2.getString(19) + ("\n\n")
-						+ Strategy2.getString(57) + (": ") + Strategy2.getString(86) + ("\n\n")
-						+ Strategy2.getString(58) + (": ") + Strategy2.getString(64) + ("\n\n")
-						+ Strategy2.getString(61) + (": ") + Strategy2.getString(70);
+				String commandsText = Strategy2.getString(44) + ", " + Strategy2.getString(51) + ":\n"
+						+ Strategy2.getString(75) + "\n\n" + Strategy2.getString(45) + ", "
+						+ Strategy2.getString(53) + ":\n" + Strategy2.getString(76) + "\n\n"
+						+ Strategy2.getString(46) + ", " + Strategy2.getString(49) + ":\n"
+						+ Strategy2.getString(77) + "\n\n" + Strategy2.getString(43) + ", "
+						+ Strategy2.getString(55) + ":\n" + Strategy2.getString(72) + "\n\n"
+						+ Strategy2.getString(48) + ": " + Strategy2.getString(78) + "\n\n"
+						+ Strategy2.getString(50) + ": " + Strategy2.getString(79) + "\n\n"
+						+ Strategy2.getString(54) + ": " + Strategy2.getString(74) + "\n\n"
+						+ Strategy2.getString(56) + ": " + Strategy2.getString(73) + "\n\n"
+						+ Strategy2.getString(42) + ", " + Strategy2.getString(52) + ":\n"
+						+ Strategy2.getString(71) + "\n\n" + Strategy2.getString(60) + ", "
+						+ Strategy2.getString(47) + ":\n" + Strategy2.getString(19) + "\n\n"
+						+ Strategy2.getString(57) + ": " + Strategy2.getString(86) + "\n\n"
+						+ Strategy2.getString(58) + ": " + Strategy2.getString(64) + "\n\n"
+						+ Strategy2.getString(61) + ": " + Strategy2.getString(70);
 				form.append(commandsText);
 				break;
 			}
@@ -1729,10 +1724,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 					soundOptions[1] = false;
 				}
 
-				int selectionCount = 0;
 				boolean[] vibra = new boolean[1];
 				optionsChoice.getSelectedFlags(vibra);
-				soundOptions[2] = vibra[selectionCount++];
+				soundOptions[2] = vibra[0];
 				optionsChoice = null;
 				difficultyChoice = null;
 
@@ -2755,7 +2749,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		cursorPos[0] = cursorX;
 		cursorPos[1] = cursorY;
 		toScreenCoords(cursorPos);
-		getSprite(cursorSpriteIndex).setPosition(cursorPos[0] + 24, cursorPos[1] + 0);
+		getSprite(cursorSpriteIndex).setPosition(cursorPos[0] + 24, cursorPos[1]);
 	}
 
 	/**
@@ -2776,8 +2770,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 		// Keep top left corner of viewport on map
 		if (viewX < 0)
 			viewX = 0;
-		else if (viewX > mapWidth - viewCols + 0)
-			viewX = mapWidth - viewCols + 0;
+		else if (viewX > mapWidth - viewCols)
+			viewX = mapWidth - viewCols;
 		if (viewY < 0)
 			viewY = 0;
 		else if (viewY > mapHeight - viewRows)
@@ -2791,7 +2785,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			offsetX = 0;
 		}
 		else if (cursorX == mapWidth - 1)
-			offsetX = 128 - ((viewCols - 0) * stepX + (spriteWidth / 4));
+			offsetX = 128 - (viewCols * stepX + (spriteWidth / 4));
 		else
 			offsetX = -(spriteWidth / 4);
 		if (cursorY == 0)
@@ -3476,19 +3470,19 @@ public class Strategy2 extends MIDlet implements CommandListener
 
 		// Movement score
 		for (int walker = 0; walker < unit.moveDistance; walker++)
-			g.drawImage(images[7], spriteX + 0 + 6 * walker, spriteY + 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[7], spriteX + 6 * walker, spriteY + 4, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(images[8], spriteX + 0, spriteY - 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[8], spriteX, spriteY - 2, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(images[21 + unit.rotation], spriteX + 7, spriteY - 26, Graphics.TOP | Graphics.LEFT);
 		// In the campaign the computer's action points are never shown.
 		if (unit.side == side && !(levelMode == 0 && side == 1))
 		{
-			String predictionDisplay = String.valueOf(unit.actionPoints);
+			String actionPointText = String.valueOf(unit.actionPoints);
 			g.setFont(smallFont);
 			g.setColor(shadowColor);
-			g.drawString(predictionDisplay, spriteX + 8, spriteY - 25, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(actionPointText, spriteX + 8, spriteY - 25, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(16753152);
-			g.drawString(predictionDisplay, spriteX + 1 + 8, spriteY - 1 - 25, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(actionPointText, spriteX + 1 + 8, spriteY - 1 - 25, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -3666,16 +3660,15 @@ public class Strategy2 extends MIDlet implements CommandListener
 		{
 			g.setColor(0);
 			g.setFont(smallFont);
-			String predictionDisplay = new String();
 			// Shows the path cost against the action points left, for example 3/5.
-			predictionDisplay = "" + pathCost + "/" + selectedUnit.actionPoints;
+			String costText = pathCost + "/" + selectedUnit.actionPoints;
 
 			g.setFont(largeFont);
 			g.setColor(shadowColor);
-			g.drawString(predictionDisplay, cursorPos[0] + spriteWidth / 2 + 2 - 1, cursorPos[1]
+			g.drawString(costText, cursorPos[0] + spriteWidth / 2 + 2 - 1, cursorPos[1]
 					+ (spriteHeight - 1) / 2 + 1, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(textColor);
-			g.drawString(predictionDisplay, cursorPos[0] + spriteWidth / 2 + 2, cursorPos[1]
+			g.drawString(costText, cursorPos[0] + spriteWidth / 2 + 2, cursorPos[1]
 					+ (spriteHeight - 1) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (selectedUnit != null && selectedUnit != hoverUnit)
@@ -4209,11 +4202,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		effectCount += number;
 		if (soundOptions[2])
 		{
-			int scaledTime = (number << 16) / 8;
-			int scaledDuration = 300;
-			int scaledResult = (scaledTime * scaledDuration) >> 16;
-			int toggleVibra = 250 + scaledResult;
-			Display.getDisplay(this).vibrate(toggleVibra);
+			Display.getDisplay(this).vibrate(250 + ((number << 16) / 8 * 300 >> 16));
 		}
 		if (soundOptions[0] && !soundOptions[1])
 			soundPlayer.play(number > 4 ? 8 : 7);
@@ -4526,10 +4515,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 			// Action icons start at image index 8.
 			iconIndex = actionRules[actionIndex][3] + 8;
 			int textId = (actionRules[actionIndex][1] + 256) % 256;
-			StringBuffer buffer = new StringBuffer();
-			buffer.append(getString(textId));
 			// Wrapped to 107 pixels so the text fits inside the 112-pixel message image.
-			messageLines = wrapText(buffer.toString(), smallFont, 107);
+			messageLines = wrapText(getString(textId), smallFont, 107);
 			lineIndex = 0;
 			scrollLine = 0;
 			lastLineIndex = 0;

@@ -181,27 +181,27 @@ public class Unit {
             moveDistance = in.read();
             switch (rotation % 4) {
                 case 0: {
-                    stepY = 1 * moveDistance;
+                    stepY = moveDistance;
                     stepX = 0;
                     break;
                 }
                 case 2: {
-                    stepX = -1 * moveDistance;
+                    stepX = -moveDistance;
                     stepY = 0;
                     break;
                 }
                 case 3: {
-                    stepY = -1 * moveDistance;
+                    stepY = -moveDistance;
                     stepX = 0;
                     break;
                 }
                 case 1: {
-                    stepX = 1 * moveDistance;
+                    stepX = moveDistance;
                     stepY = 0;
                     break;
                 }
             }
-        } catch (Exception shit) {
+        } catch (Exception e) {
             return false;
         }
         // Registers the unit on the grid at its loaded tile. An out-of-range tile throws here,
@@ -331,10 +331,9 @@ public class Unit {
             if (facing != targetFacing) {
                 int turnCW = (6 + targetFacing - facing) % 6;
                 int turnCCW = (6 + facing - targetFacing) % 6;
-                turnStep = 0 * game.frameScale;
                 // The turn speed is 1/8 facing per tick at frameScale 1. Example: 65536 / 8 =
                 // 8192, so one facing step takes 8 ticks.
-                turnStep += game.frameScale / 8;
+                turnStep = game.frameScale / 8;
                 if (turnCCW < turnCW) {
                     turnStep = -turnStep;
                 }
@@ -362,21 +361,21 @@ public class Unit {
                     if (moveType == 1) {
                         // Adding 32768 before >> 16 rounds to the nearest pixel. Integer division
                         // of progress by length happens first.
-                        offsetX = 1 * (segmentProgress / segmentLength * deltaX) + stepX + 32768 >> 16;
-                        offsetY = 1 * (segmentProgress / segmentLength * deltaY) + stepY + 32768 >> 16;
+                        offsetX = (segmentProgress / segmentLength * deltaX) + stepX + 32768 >> 16;
+                        offsetY = (segmentProgress / segmentLength * deltaY) + stepY + 32768 >> 16;
                     }
                     // Together with the next line, progress advances 1.5 times frameScale per
                     // tick. Example: 98304 per tick at normal speed.
-                    segmentProgress += 1 * game.frameScale;
+                    segmentProgress += game.frameScale;
                     segmentProgress += game.frameScale / 2;
                 }
             } else {
                 // advance segment progress each tick to produce smooth motion
                 if (moveType == 1) {
-                    offsetX = 1 * (segmentProgress / segmentLength * deltaX) + stepX + 32768 >> 16;
-                    offsetY = 1 * (segmentProgress / segmentLength * deltaY) + stepY + 32768 >> 16;
+                    offsetX = (segmentProgress / segmentLength * deltaX) + stepX + 32768 >> 16;
+                    offsetY = (segmentProgress / segmentLength * deltaY) + stepY + 32768 >> 16;
                 }
-                segmentProgress += 1 * game.frameScale;
+                segmentProgress += game.frameScale;
                 segmentProgress += game.frameScale / 2;
             }
             // fast-forward: cursorBlink, which any key toggles during a move, jumps to the end of
