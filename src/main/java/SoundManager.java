@@ -41,7 +41,7 @@ public class SoundManager implements PlayerListener {
 
     public boolean finished = false;
 
-    private int loopingSound;
+    private int lastStartedSound;
 
     public int delay = 1;
 
@@ -160,7 +160,7 @@ public class SoundManager implements PlayerListener {
                     Player player = players[i];
                     if (player.getState() == Player.PREFETCHED) {
                         // Nothing starts while the last started sound is still playing.
-                        if (players[loopingSound] == null || players[loopingSound].getState() != Player.STARTED) {
+                        if (players[lastStartedSound] == null || players[lastStartedSound].getState() != Player.STARTED) {
                             if (soundTable[i][5] < 0) {
                                 player.setLoopCount(-1);
                             } else {
@@ -174,7 +174,7 @@ public class SoundManager implements PlayerListener {
                                     player.setMediaTime(0);
                                 } catch (Exception e) {
                                 }
-                                loopingSound = i;
+                                lastStartedSound = i;
                             } catch (Exception e) {
                             }
                             // Rows with column 3 equal to 0 are released here and recreated on the

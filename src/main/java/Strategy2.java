@@ -340,7 +340,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 * snow theme's two, each cycling 0 to 3 per painted frame; flagFrame animates mode 7 units.
 	 */
 	private int frameA = 0, frameB = 0, frameC = 0, flagFrame = 0;
-	public boolean cursorBlink = false;
+	public boolean fastForward = false;
 	/**
 	 * Marquee state for unit names too long for the bottom bar: window start, window length, the
 	 * most characters that fit, and the time of the last step.
@@ -440,7 +440,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 */
 	private int savedX, savedY, altCursorX, altCursorY;
 	private int unitCycleIndex, enemyCycleIndex;
-	private boolean showGrid = true;
+	private boolean showMiniMap = true;
 	private boolean turnEnded = false;
 	private int activeEnemyIndex;
 	private Unit activeEnemy;
@@ -469,8 +469,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private int hudBlockHeight;
 
 	// Options form
-	private ChoiceGroup difficultyChoice;
-	private ChoiceGroup optionsChoice;
+	private ChoiceGroup soundChoice;
+	private ChoiceGroup vibrationChoice;
 	/**
 	 * The screen last made current by refreshScreen. Commands from any other screen, such as one
 	 * shown with showScreen, are ignored.
@@ -1405,29 +1405,29 @@ public class Strategy2 extends MIDlet implements CommandListener
 				items[2] = Strategy2.getString(84);
 				// The options screen mirrors the flags: row 0 for the first sound mode, row 1 for
 				// the second, row 2 for none. leaveScreen reads the choice back.
-				difficultyChoice = new ChoiceGroup(Strategy2.getString(83), ChoiceGroup.EXCLUSIVE, items, null);
+				soundChoice = new ChoiceGroup(Strategy2.getString(83), ChoiceGroup.EXCLUSIVE, items, null);
 				if (soundOptions[0])
 				{
-					difficultyChoice.setSelectedIndex(0, true);
+					soundChoice.setSelectedIndex(0, true);
 				}
 				else if (soundOptions[1])
 				{
-					difficultyChoice.setSelectedIndex(1, true);
+					soundChoice.setSelectedIndex(1, true);
 				}
 				else
 				{
-					difficultyChoice.setSelectedIndex(2, true);
+					soundChoice.setSelectedIndex(2, true);
 				}
-				form.append(difficultyChoice);
+				form.append(soundChoice);
 
 				String[] items2 = new String[1];
 				items2[0] = Strategy2.getString(88);
-				optionsChoice = new ChoiceGroup(Strategy2.getString(68), ChoiceGroup.MULTIPLE, items2, null);
+				vibrationChoice = new ChoiceGroup(Strategy2.getString(68), ChoiceGroup.MULTIPLE, items2, null);
 				if (soundOptions[2])
 				{
-					optionsChoice.setSelectedIndex(0, true);
+					vibrationChoice.setSelectedIndex(0, true);
 				}
-				form.append(optionsChoice);
+				form.append(vibrationChoice);
 				break;
 			}
 			case GAME_ABOUT:
@@ -1707,13 +1707,13 @@ public class Strategy2 extends MIDlet implements CommandListener
 			{
 				// Row 0 turns on the first sound mode, row 1 the second and row 2 neither. The
 				// flags are then stored, and any failure shows up through saveResult.
-				int level = difficultyChoice.getSelectedIndex();
-				if (level == 0)
+				int choice = soundChoice.getSelectedIndex();
+				if (choice == 0)
 				{
 					soundOptions[0] = true;
 					soundOptions[1] = false;
 				}
-				else if (level == 1)
+				else if (choice == 1)
 				{
 					soundOptions[0] = false;
 					soundOptions[1] = true;
@@ -1725,10 +1725,10 @@ public class Strategy2 extends MIDlet implements CommandListener
 				}
 
 				boolean[] vibra = new boolean[1];
-				optionsChoice.getSelectedFlags(vibra);
+				vibrationChoice.getSelectedFlags(vibra);
 				soundOptions[2] = vibra[0];
-				optionsChoice = null;
-				difficultyChoice = null;
+				vibrationChoice = null;
+				soundChoice = null;
 
 				if (!soundOptions[0] && !soundOptions[1])
 					soundPlayer.stopAll();
@@ -1949,7 +1949,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 					setSubState(MP_MENU);
 				break;
 			case 42: // toggle the mini map
-				showGrid = !showGrid;
+				showMiniMap = !showMiniMap;
 				break;
 			default:
 				break;
@@ -2077,11 +2077,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 			case UNIT_MOVING:
 				if (keyCode == 42)
 				{
-					showGrid = !showGrid;
+					showMiniMap = !showMiniMap;
 					break;
 				}
 				if (keyCode != 0 && keyCode != -7)
-					cursorBlink = !cursorBlink;
+					fastForward = !fastForward;
 				break;
 			case TURN_MENU:
 				switch (keyCode)
@@ -2106,11 +2106,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 			case ENEMY_TURN:
 				if (keyCode == 42)
 				{
-					showGrid = !showGrid;
+					showMiniMap = !showMiniMap;
 					break;
 				}
 				if (keyCode != 0 && keyCode != -7)
-					cursorBlink = !cursorBlink;
+					fastForward = !fastForward;
 				break;
 			case MP_START:
 				if (keyCode != 0)
@@ -2159,11 +2159,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 			case MP_UNIT_MOVING:
 				if (keyCode == 42)
 				{
-					showGrid = !showGrid;
+					showMiniMap = !showMiniMap;
 					break;
 				}
 				if (keyCode != 0 && keyCode != -7)
-					cursorBlink = !cursorBlink;
+					fastForward = !fastForward;
 				break;
 			case MP_MENU: // end turn and hand over to the other player
 				if (keyCode == -6)
@@ -2270,11 +2270,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 				canAttack = false;
 				break;
 			case UNIT_MOVING:
-				cursorBlink = false;
+				fastForward = false;
 				turnEnded = false;
 				break;
 			case ENEMY_TURN:
-				cursorBlink = false;
+				fastForward = false;
 				savedX = cursorX;
 				savedY = cursorY;
 				canAttack = false;
@@ -2322,7 +2322,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				returnToMenu();
 				break;
 			case MP_UNIT_MOVING:
-				cursorBlink = false;
+				fastForward = false;
 				getSprite(cursorSpriteIndex).setVisible(false);
 				pauseTimer = 2;
 				break;
@@ -2370,7 +2370,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			case MP_UNIT_MOVING:
 				canAttack = false;
 				getSprite(cursorSpriteIndex).setVisible(true);
-				cursorBlink = false;
+				fastForward = false;
 				break;
 			case ENEMY_TURN:
 				// Puts back the player's cursor, saved on entering the enemy turn.
@@ -2382,7 +2382,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 					getSprite(cursorSpriteIndex).setVisible(true);
 				updateHover(false);
 				canAttack = false;
-				cursorBlink = false;
+				fastForward = false;
 				break;
 			case LEVEL_END:
 				// Leaving the level end releases the level, its sprites, effects and path arrays.
@@ -2545,7 +2545,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 									activeEnemy = (Unit) enemies.elementAt(activeEnemyIndex);
 									if (activeEnemy != null && activeEnemy.alive)
 									{
-										cursorBlink = false;
+										fastForward = false;
 										activeEnemy.useActions();
 										pauseTimer = 2;
 									}
@@ -3197,7 +3197,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 					case TURN_START:
 						paintMap(g);
 						paintSprites(g);
-						paintGrid(g);
+						paintMiniMap(g);
 						paintDialog(g, largeFont, getString(side == 0 ? 104 : 92), 64,
 								(160 - largeFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 2, 2676992, 0,
 								468480);
@@ -3214,7 +3214,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 							paintSelectedUnit(g, selectedUnit);
 						if (hoverUnit != null && hoverUnit != selectedUnit && effectCount == 0)
 							paintUnit(g, hoverUnit);
-						paintGrid(g);
+						paintMiniMap(g);
 						break;
 					case TURN_MENU:
 					case MP_MENU:
@@ -3244,7 +3244,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 							paintUnit(g, activeEnemy.target);
 						if (images[3] != null)
 							g.drawImage(images[3], 112, 0, Graphics.TOP | Graphics.LEFT);
-						paintGrid(g);
+						paintMiniMap(g);
 						break;
 					case MP_START:
 						paintMap(g);
@@ -3252,7 +3252,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 						paintDialog(g, largeFont, getString(side == 0 ? 105 : 106), 64,
 								(160 - largeFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 2,
 								side == 0 ? 2676992 : 16596226, 0, 468480);
-						paintGrid(g);
+						paintMiniMap(g);
 						break;
 					case MP_LEVEL_END:
 						paintMap(g);
@@ -3412,9 +3412,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 * Draws a mini map in the top-left corner at two pixels per tile, with player units, enemies
 	 * and the cursor each in their own colour.
 	 */
-	private void paintGrid(Graphics g)
+	private void paintMiniMap(Graphics g)
 	{
-		if (!showGrid)
+		if (!showMiniMap)
 			return;
 		g.setColor(0);
 		g.fillRect(1, 1, mapWidth * 2 + 1 + 1, mapHeight * 2 + 1 + 1);
@@ -3677,7 +3677,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		if (hoverUnit != null && hoverUnit != selectedUnit && effectCount == 0)
 			paintUnit(g, hoverUnit);
 
-		paintGrid(g);
+		paintMiniMap(g);
 	}
 
 	/**
@@ -3965,7 +3965,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 * Searches units when the given unit is on side 1 and enemies otherwise, so it always searches
 	 * the other side's list.
 	 */
-	public Unit findNearestFriendly(Unit unit)
+	public Unit findNearestOpponent(Unit unit)
 	{
 		return findNearestUnit(unit, (unit.side == 1 ? units : enemies));
 	}
@@ -3973,7 +3973,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	public Unit findNearestReachable(Unit forUnit, int[] rect1, int[] rect2)
 	{
 		Vector canReach = new Vector();
-		collectFriendlyInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
+		collectOpponentsInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
 		return findNearestUnit(forUnit, canReach);
 	}
 
@@ -4014,7 +4014,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		return weakest;
 	}
 
-	public Unit findWeakestFriendly(Unit unit)
+	public Unit findWeakestOpponent(Unit unit)
 	{
 		return findWeakestUnit(unit, (unit.side == 1 ? units : enemies));
 	}
@@ -4022,7 +4022,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	public Unit findWeakestReachable(Unit forUnit, int[] rect1, int[] rect2)
 	{
 		Vector canReach = new Vector();
-		collectFriendlyInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
+		collectOpponentsInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
 		return findWeakestUnit(forUnit, canReach);
 	}
 
@@ -4062,7 +4062,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		return strongest;
 	}
 
-	public Unit findStrongestFriendly(Unit unit)
+	public Unit findStrongestOpponent(Unit unit)
 	{
 		return findStrongestUnit(unit, (unit.side == 1 ? units : enemies));
 	}
@@ -4070,7 +4070,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	public Unit findStrongestReachable(Unit forUnit, int[] rect1, int[] rect2)
 	{
 		Vector canReach = new Vector();
-		collectFriendlyInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
+		collectOpponentsInRect(forUnit, canReach, rect1[0], rect1[1], rect2[0], rect2[1]);
 		return findStrongestUnit(forUnit, canReach);
 	}
 
@@ -4095,7 +4095,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	/**
 	 * Takes from units for side 1 and from enemies otherwise.
 	 */
-	public boolean collectFriendlyInRect(Unit forUnit, Vector canReach, int x1, int y1, int x2, int y2)
+	public boolean collectOpponentsInRect(Unit forUnit, Vector canReach, int x1, int y1, int x2, int y2)
 	{
 		return collectUnitsInRect((forUnit.side == 1 ? units : enemies), canReach, x1, y1, x2, y2);
 	}
@@ -4225,9 +4225,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 		}
 	}
 
-	public void showFloatText(Unit unit, int dif)
+	public void showHitEffects(Unit unit, int number)
 	{
-		spawnEffects(unit.tileX, unit.tileY, 20, 20, dif);
+		spawnEffects(unit.tileX, unit.tileY, 20, 20, number);
 	}
 
 	/**
@@ -5212,7 +5212,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		lastCursorX = -1;
 		hoverUnit = null;
 		canAttack = false;
-		showGrid = true;
+		showMiniMap = true;
 		centerView(startX, startY);
 		return true;
 	}

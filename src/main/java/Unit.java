@@ -378,9 +378,9 @@ public class Unit {
                 segmentProgress += game.frameScale;
                 segmentProgress += game.frameScale / 2;
             }
-            // fast-forward: cursorBlink, which any key toggles during a move, jumps to the end of
+            // fastForward, which any key toggles during a move, jumps to the end of
             // the segment
-            if (game.cursorBlink) {
+            if (game.fastForward) {
                 segmentProgress = segmentLength << 16;
             }
         }
@@ -415,24 +415,24 @@ public class Unit {
      * gets no action-point bonus.
      */
     public void attackUnit(Unit target) {
-        int attackerFacing = getTerrainCost();
-        if (attackerFacing <= 0) {
-            attackerFacing = 1;
+        int attackerBonus = getTerrainBonus();
+        if (attackerBonus <= 0) {
+            attackerBonus = 1;
         }
-        int defenderFacing = target.getTerrainCost();
-        if (defenderFacing <= 0) {
-            defenderFacing = 1;
+        int defenderBonus = target.getTerrainBonus();
+        if (defenderBonus <= 0) {
+            defenderBonus = 1;
         }
         int atkRoll = Strategy2.randomRange(attackMin, attackMax);
         int defRoll = Strategy2.randomRange(target.defenseMin, target.defenseMax);
         // damage = ((attackRoll * terrainBonus * actionPointBonus) >> 8) - defRoll * terrainBonus, rounded, >> 8
-        int dmg = (atkRoll * ((attackerFacing << 8) / 8 + 256) * (((actionPoints << 8) / (2 * maxActionPoints) + 256)) >> 8) - defRoll * ((defenderFacing << 8) / 8 + 256) + 128 >> 8;
+        int dmg = (atkRoll * ((attackerBonus << 8) / 8 + 256) * (((actionPoints << 8) / (2 * maxActionPoints) + 256)) >> 8) - defRoll * ((defenderBonus << 8) / 8 + 256) + 128 >> 8;
         actionPoints = 0;
         if (dmg > 0) {
-            // Flash length is 8 times the share of remaining health removed, capped at 8. Example:
-            // 5 damage on 20 health gives 2.
-            int flashDuration = Math.min(8, ((dmg << 16) / target.health * 8) >> 16);
-            game.showFloatText(target, flashDuration);
+            // The number of hit effects is 8 times the share of remaining health removed, capped
+            // at 8. Example: 5 damage on 20 health gives 2.
+            int hitEffects = Math.min(8, ((dmg << 16) / target.health * 8) >> 16);
+            game.showHitEffects(target, hitEffects);
             target.health -= dmg;
             target.redrawNeeded = true;
         }
@@ -444,10 +444,10 @@ public class Unit {
             if (defenderRetaliates) {
                 int counterAtk = Strategy2.randomRange(target.attackMin, target.attackMax);
                 int counterDef = Strategy2.randomRange(defenseMin, defenseMax);
-                int counterDmg = counterAtk * ((defenderFacing << 8) / 8 + 256) - counterDef * ((attackerFacing << 8) / 8 + 256) + 128 >> 8;
+                int counterDmg = counterAtk * ((defenderBonus << 8) / 8 + 256) - counterDef * ((attackerBonus << 8) / 8 + 256) + 128 >> 8;
                 if (counterDmg > 0) {
-                    int flashDuration = Math.min(8, ((counterDmg << 16) / health * 8) >> 16);
-                    game.showFloatText(this, flashDuration);
+                    int hitEffects = Math.min(8, ((counterDmg << 16) / health * 8) >> 16);
+                    game.showHitEffects(this, hitEffects);
                     health -= counterDmg;
                     redrawNeeded = true;
                 }
@@ -458,7 +458,7 @@ public class Unit {
         }
     }
 
-    public int getTerrainCost() {
+    public int getTerrainBonus() {
         byte terrainId = game.tileMap[tileY][tileX];
         return game.altRuleTable[terrainType][terrainId];
     }
@@ -499,7 +499,7 @@ public class Unit {
                 if (isPrimary) {
                     target = game.findNearestReachable(this, bounds, bounds2);
                 } else {
-                    target = game.findNearestFriendly(this);
+                    target = game.findNearestOpponent(this);
                 }
                 if (target != null) {
                     acted = tryMoveTo(target.tileX, target.tileY, scaledAP, isPrimary);
@@ -507,14 +507,14 @@ public class Unit {
                 break;
             }
             case 21: {//move toward the weakest opposing unit
-                Unit ally = null;
+                Unit weakest = null;
                 if (isPrimary) {
-                    ally = game.findWeakestReachable(this, bounds, bounds2);
+                    weakest = game.findWeakestReachable(this, bounds, bounds2);
                 } else {
-                    ally = game.findWeakestFriendly(this);
+                    weakest = game.findWeakestOpponent(this);
                 }
-                if (ally != null) {
-                    acted = tryMoveTo(ally.tileX, ally.tileY, scaledAP, isPrimary);
+                if (weakest != null) {
+                    acted = tryMoveTo(weakest.tileX, weakest.tileY, scaledAP, isPrimary);
                 }
                 break;
             }
@@ -523,7 +523,7 @@ public class Unit {
                 if (isPrimary) {
                     unit = game.findStrongestReachable(this, bounds, bounds2);
                 } else {
-                    unit = game.findStrongestFriendly(this);
+                    unit = game.findStrongestOpponent(this);
                 }
                 if (unit != null) {
                     acted = tryMoveTo(unit.tileX, unit.tileY, scaledAP, isPrimary);
@@ -619,7 +619,7 @@ public class Unit {
         game.clampToMap(p1);
         game.clampToMap(p2);
         Vector candidates = new Vector();
-        if (game.collectFriendlyInRect(this, candidates, p1[0], p1[1], p2[0], p2[1])) {
+        if (game.collectOpponentsInRect(this, candidates, p1[0], p1[1], p2[0], p2[1])) {
             Unit best = game.findNearestUnit(this, candidates);
             if (best != null) {
                 return tryMoveTo(best.tileX, best.tileY, range, isPrimary);

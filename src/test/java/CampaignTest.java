@@ -72,9 +72,9 @@ public class CampaignTest {
         Phone.press(35);
         assertSame(Phone.unit(0, 2), game.hoverUnit);
         Phone.press(42);
-        assertFalse((Boolean) Phone.get("showGrid"));
+        assertFalse((Boolean) Phone.get("showMiniMap"));
         Phone.press(42);
-        assertTrue((Boolean) Phone.get("showGrid"));
+        assertTrue((Boolean) Phone.get("showMiniMap"));
 
         // A move over the road onto the hills pays 1 + 1 + 2.
         Unit infantry = Phone.unit(0, 0);
