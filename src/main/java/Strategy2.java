@@ -303,16 +303,16 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private boolean inTransition;
 
 	// Level directory
-	private int pageCount;
+	private int levelCount;
 	/**
-	 * Byte offsets into gamedata.dat of the campaign levels; pageValues holds the string id of
-	 * each level's name, and the aux arrays do the same for two-player levels.
+	 * Byte offsets into gamedata.dat of the campaign levels; levelNames holds the string id of
+	 * each level's name, and the mpLevel arrays do the same for two-player levels.
 	 */
-	private int[] pageOffsets;
-	private int[] pageValues;
-	private int auxCount;
-	private int[] auxOffsets;
-	private int[] auxValues;
+	private int[] levelOffsets;
+	private int[] levelNames;
+	private int mpLevelCount;
+	private int[] mpLevelOffsets;
+	private int[] mpLevelNames;
 
 	// Map and view
 	public int terrainCount;
@@ -351,14 +351,14 @@ public class Strategy2 extends MIDlet implements CommandListener
 	public int shadowColor;
 
 	/**
-	 * ruleTable has one row per unit terrain map and one column per tile id. Each byte holds the
-	 * move cost in its low seven bits, and bit 0x80 marks the tile as impassable. altRuleTable has
-	 * the same shape.
+	 * moveCostTable has one row per unit terrain map and one column per tile id. Each byte holds
+	 * the move cost in its low seven bits, and bit 0x80 marks the tile as impassable.
+	 * terrainBonusTable has the same shape.
 	 */
-	public int ruleCount;
-	public byte[][] ruleTable;
-	public int altRuleCount;
-	public byte[][] altRuleTable;
+	public int moveCostCount;
+	public byte[][] moveCostTable;
+	public int terrainBonusCount;
+	public byte[][] terrainBonusTable;
 	/**
 	 * Tile ids indexed [y][x], unlike the path finder arrays, which are indexed [x][y].
 	 */
@@ -375,7 +375,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	// Mode and level flags
 	private boolean levelLoaded;
 	/**
-	 * Index into pageOffsets in the campaign, or into auxOffsets in the two-player game; it is
+	 * Index into levelOffsets in the campaign, or into mpLevelOffsets in the two-player game; it is
 	 * stored as byte 0 of a save.
 	 */
 	private int levelIndex;
@@ -389,7 +389,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 * goal zone, and the counts that computeWinState uses.
 	 */
 	private int startX, startY, objectiveType, objectiveValue;
-	private int zoneX1, zoneY1, zoneX2, zoneY2, requiredCount, requiredTurns, timeLimit;
+	private int zoneX1, zoneY1, zoneX2, zoneY2, requiredCount, requiredTurns, requiredSurvivors;
 	/**
 	 * Highest unlocked campaign level. It is stored as byte 2 of every save and limits the rows of
 	 * GAME_LEVELS.
@@ -399,11 +399,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 	// Units
 	public Unit[][] unitGrid;
 	/**
-	 * pairData holds two bytes per unit mode, the frame width and height of that mode's sprite
-	 * sheet, enlarged by half at load; pairBase is the image index of mode 0's sheet.
+	 * modeFrameSizes holds two bytes per unit mode, the frame width and height of that mode's
+	 * sprite sheet, enlarged by half at load; modeImageBase is the image index of mode 0's sheet.
 	 */
-	private int pairCount, pairBase;
-	private byte[] pairData;
+	private int modeCount, modeImageBase;
+	private byte[] modeFrameSizes;
 
 	/**
 	 * Per-side counters: total units, units lost, and the tallies advanceTurn collects each turn;
@@ -587,7 +587,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	/**
 	 * Load order matters: imageEnabled must be set before loadImages, the language file loaded
 	 * before any getString, the fonts created before hudHeight, and loadGameData run before
-	 * loadPageValues, which fills the arrays it allocates.
+	 * loadLevelNames, which fills the arrays it allocates.
 	 */
 	public Strategy2()
 	{
@@ -620,7 +620,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 		hudBlockHeight = hudHeight - 5;
 		random = new Random();
 		loadGameData();
-		loadPageValues();
+		loadLevelNames();
 	}
 
 	// Start or resume the game.
@@ -1293,7 +1293,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				menuMode = 2;
 				menuAction = 2;
 				// MULTIPLAYER_LEVELS lists every two-player level from 0 in order, so the row is
-				// the index into auxOffsets.
+				// the index into mpLevelOffsets.
 				levelIndex = menuList.getSelectedIndex();
 				setScreen(GAME_LEVEL);
 				break;
@@ -1587,15 +1587,15 @@ public class Strategy2 extends MIDlet implements CommandListener
 				// its unlock byte. A save starting {3, 1, 5} lists Continue and a confirmed New
 				// game; otherwise only New game appears.
 				byte[] db = readSave(1, true);
-				byte pageUnlocked = 0;
+				byte unlockedLevel = 0;
 				byte index = 0;
 				if (db != null && db.length > 2)
 				{
 					index = db[0];
-					pageUnlocked = db[2];
+					unlockedLevel = db[2];
 				}
 
-				if (hasSaveStore(1) && index <= pageUnlocked)
+				if (hasSaveStore(1) && index <= unlockedLevel)
 				{
 					menuList.append(Strategy2.getString(17), null);
 					menuActions.addElement(new Integer(CMD_CONTINUE));
@@ -1614,24 +1614,24 @@ public class Strategy2 extends MIDlet implements CommandListener
 				// byte, so an unlock byte of 2 gives three rows.
 				if (cheatActivated)
 				{
-					for (int walker = 0; walker < pageCount; walker++)
+					for (int walker = 0; walker < levelCount; walker++)
 					{
-						menuList.append(Strategy2.getString(pageValues[walker]), null);
+						menuList.append(Strategy2.getString(levelNames[walker]), null);
 						menuActions.addElement(new Integer(CMD_START_LEVEL));
 					}
 					break;
 				}
 				byte[] nowdb = readSave(1, true);
-				byte pageUnlocked = 0;
+				byte unlockedLevel = 0;
 				if (nowdb != null && nowdb.length > 2)
 				{
-					pageUnlocked = nowdb[2];
-					maxLevel = pageUnlocked;
+					unlockedLevel = nowdb[2];
+					maxLevel = unlockedLevel;
 				}
 
-				for (int walker = 0; walker <= pageUnlocked && walker < pageCount; walker++)
+				for (int walker = 0; walker <= unlockedLevel && walker < levelCount; walker++)
 				{
-					menuList.append(Strategy2.getString(pageValues[walker]), null);
+					menuList.append(Strategy2.getString(levelNames[walker]), null);
 					menuActions.addElement(new Integer(CMD_START_LEVEL));
 				}
 				break;
@@ -1652,9 +1652,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 			case MULTIPLAYER_LEVELS:
 				// Opening the two-player level list discards the two-player save.
 				deleteSave(2);
-				for (int walker = 0; walker < auxCount; walker++)
+				for (int walker = 0; walker < mpLevelCount; walker++)
 				{
-					menuList.append(Strategy2.getString(auxValues[walker]), null);
+					menuList.append(Strategy2.getString(mpLevelNames[walker]), null);
 					menuActions.addElement(new Integer(CMD_MP_START_LEVEL));
 				}
 				break;
@@ -2290,15 +2290,15 @@ public class Strategy2 extends MIDlet implements CommandListener
 				if (winState == WIN_PLAYER_WON)
 				{
 					levelIndex++;
-					if (levelIndex >= pageCount)
-						levelIndex = pageCount - 1;
+					if (levelIndex >= levelCount)
+						levelIndex = levelCount - 1;
 					if (maxLevel < levelIndex)
 						maxLevel = levelIndex;
 					saveResult = saveGame(1, true);
 				}
 				else
 				{
-					if (maxLevel <= levelIndex && levelIndex < pageCount)
+					if (maxLevel <= levelIndex && levelIndex < levelCount)
 						maxLevel = levelIndex;
 					saveResult = saveGame(1, true);
 				}
@@ -2410,11 +2410,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 				}
 				if (menuAction == 2)
 				{
-					loadPageLevel(levelIndex);
+					loadCampaignLevel(levelIndex);
 					byte[] db = readSave(1, true);
 					if (db.length >= 2)
 						maxLevel = db[2];
-					if (maxLevel < levelIndex && levelIndex < pageCount)
+					if (maxLevel < levelIndex && levelIndex < levelCount)
 						maxLevel = levelIndex;
 					saveResult = saveGame(1, false);
 				}
@@ -2501,7 +2501,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				if (turnEnded && effectCount == 0)
 				{
 					computeWinState();
-					if (winState == WIN_PLAYER_WON && levelIndex >= pageCount - 1)
+					if (winState == WIN_PLAYER_WON && levelIndex >= levelCount - 1)
 						finalLevel = true;
 					turnEnded = false;
 					setSubState(DIALOG_MESSAGE);
@@ -2557,7 +2557,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 										setSubState(TURN_END);
 									else
 									{
-										if (winState == WIN_PLAYER_WON && levelIndex >= pageCount - 1)
+										if (winState == WIN_PLAYER_WON && levelIndex >= levelCount - 1)
 											finalLevel = true;
 										setSubState(DIALOG_MESSAGE);
 										// The dialog may already have ended the level and unloaded it.
@@ -2576,7 +2576,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				{
 					// With no enemy to move, the enemy turn ends at once.
 					computeWinState();
-					if (winState == WIN_PLAYER_WON && levelIndex >= pageCount - 1)
+					if (winState == WIN_PLAYER_WON && levelIndex >= levelCount - 1)
 						finalLevel = true;
 					setSubState(winState == WIN_NONE ? TURN_END : DIALOG_MESSAGE);
 				}
@@ -2585,7 +2585,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				inTransition = true;
 				// A new two-player game loads the chosen level; continuing reloads slot 2.
 				if (menuAction == 2)
-					loadAuxLevel(levelIndex);
+					loadMpLevel(levelIndex);
 				else
 					loadGame(2);
 				cursorSpriteIndex = allocSpriteType(0);
@@ -2730,7 +2730,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				return true;
 			return false;
 		}
-		return (ruleTable[movingUnit.terrainMap][tileMap[y][x]] & 0x80) == 0;
+		return (moveCostTable[movingUnit.terrainMap][tileMap[y][x]] & 0x80) == 0;
 	}
 
 	/**
@@ -2738,7 +2738,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	 */
 	public int getMoveCost(Unit unit, int x, int y)
 	{
-		return ruleTable[unit.terrainMap][tileMap[y][x]] & 0x7F;
+		return moveCostTable[unit.terrainMap][tileMap[y][x]] & 0x7F;
 	}
 
 	/**
@@ -3070,7 +3070,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 						winState = WIN_PLAYER_WON;
 					break;
 				case 7: // survive a number of turns keeping enough units
-					if (this.unitCount - unitsLost < timeLimit)
+					if (this.unitCount - unitsLost < requiredSurvivors)
 					{
 						winState = WIN_ENEMY_WON;
 						break;
@@ -3825,12 +3825,12 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private Unit readUnit(InputStream reader)
 	{
 		// Unit.load reads the unit's bytes from the level stream. The sprite comes from the mode's
-		// sheet at pairBase + mode, with the mode's frame size from pairData, and the facing picks
-		// the frame.
+		// sheet at modeImageBase + mode, with the mode's frame size from modeFrameSizes, and the
+		// facing picks the frame.
 		Unit unit = new Unit(this);
 		unit.load(reader);
 		// Allocate sprite, set correct frame and render map position
-		unit.spriteId = allocSprite(pairBase + unit.mode, pairData[unit.mode * 2], pairData[unit.mode * 2 + 1]);
+		unit.spriteId = allocSprite(modeImageBase + unit.mode, modeFrameSizes[unit.mode * 2], modeFrameSizes[unit.mode * 2 + 1]);
 		getSprite(unit.spriteId).setFrame(unit.facing);
 		unit.render();
 		return unit;
@@ -4904,39 +4904,39 @@ public class Strategy2 extends MIDlet implements CommandListener
 				in.close();
 				return false;
 			}
-			pageCount = in.read();
-			if (pageCount > 0)
+			levelCount = in.read();
+			if (levelCount > 0)
 			{
-				pageOffsets = new int[pageCount];
-				for (int i = 0; i < pageCount; i++)
+				levelOffsets = new int[levelCount];
+				for (int i = 0; i < levelCount; i++)
 				{
 					in.read(buf);
-					pageOffsets[i] = (buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16
+					levelOffsets[i] = (buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16
 							| (buf[1] + 256) % 256 << 8 | (buf[0] + 256) % 256;
 				}
-				pageValues = new int[pageCount];
+				levelNames = new int[levelCount];
 			}
-			auxCount = in.read();
-			if (auxCount > 0)
+			mpLevelCount = in.read();
+			if (mpLevelCount > 0)
 			{
-				auxOffsets = new int[auxCount];
-				for (int i = 0; i < auxCount; i++)
+				mpLevelOffsets = new int[mpLevelCount];
+				for (int i = 0; i < mpLevelCount; i++)
 				{
 					in.read(buf);
-					auxOffsets[i] = (buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16
+					mpLevelOffsets[i] = (buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16
 							| (buf[1] + 256) % 256 << 8 | (buf[0] + 256) % 256;
 				}
-				auxValues = new int[auxCount];
+				mpLevelNames = new int[mpLevelCount];
 			}
-			pairCount = in.read();
-			pairBase = in.read();
-			pairData = new byte[pairCount * 2];
-			in.read(pairData);
-			int walker = pairData.length;
+			modeCount = in.read();
+			modeImageBase = in.read();
+			modeFrameSizes = new byte[modeCount * 2];
+			in.read(modeFrameSizes);
+			int walker = modeFrameSizes.length;
 			while (--walker >= 0)
 			{
 				// Sizes grow by half with integer division: 16 becomes 24, 7 becomes 10.
-				pairData[walker] += pairData[walker] / 2;
+				modeFrameSizes[walker] += modeFrameSizes[walker] / 2;
 			}
 			in.close();
 		}
@@ -4968,17 +4968,17 @@ public class Strategy2 extends MIDlet implements CommandListener
 	}
 
 	// Reads the name string id of every level
-	private void loadPageValues()
+	private void loadLevelNames()
 	{
-		int walker = this.pageCount;
+		int walker = this.levelCount;
 		while (--walker >= 0)
 		{
-			pageValues[walker] = readDataByte(pageOffsets[walker]);
+			levelNames[walker] = readDataByte(levelOffsets[walker]);
 		}
-		walker = this.auxCount;
+		walker = this.mpLevelCount;
 		while (--walker >= 0)
 		{
-			auxValues[walker] = readDataByte(auxOffsets[walker]);
+			mpLevelNames[walker] = readDataByte(mpLevelOffsets[walker]);
 		}
 	}
 
@@ -4994,7 +4994,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			InputStream in = getClass().getResourceAsStream("/gamedata.dat");
 			in.skip(offset);
 			levelMode = in.read();
-			// Name string id, already read by loadPageValues.
+			// Name string id, already read by loadLevelNames.
 			in.read();
 			startX = in.read();
 			startY = in.read();
@@ -5006,7 +5006,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 			zoneY2 = in.read();
 			requiredCount = in.read();
 			requiredTurns = in.read();
-			timeLimit = in.read();
+			requiredSurvivors = in.read();
 			mapWidth = in.read();
 			mapHeight = in.read();
 			offsetX = -8;
@@ -5054,17 +5054,17 @@ public class Strategy2 extends MIDlet implements CommandListener
 				default:
 					break;
 			}
-			ruleCount = in.read();
-			ruleTable = new byte[ruleCount][terrainCount];
-			for (int i = 0; i < ruleCount; i++)
+			moveCostCount = in.read();
+			moveCostTable = new byte[moveCostCount][terrainCount];
+			for (int i = 0; i < moveCostCount; i++)
 			{
-				in.read(ruleTable[i]);
+				in.read(moveCostTable[i]);
 			}
-			altRuleCount = in.read();
-			altRuleTable = new byte[altRuleCount][terrainCount];
-			for (int i = 0; i < altRuleCount; i++)
+			terrainBonusCount = in.read();
+			terrainBonusTable = new byte[terrainBonusCount][terrainCount];
+			for (int i = 0; i < terrainBonusCount; i++)
 			{
-				in.read(altRuleTable[i]);
+				in.read(terrainBonusTable[i]);
 			}
 			unitGrid = new Unit[mapHeight][mapWidth];
 			unitCount = in.read();
@@ -5220,11 +5220,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 	/**
 	 * Checks the index, then loads from the campaign offsets.
 	 */
-	private boolean loadPageLevel(int index)
+	private boolean loadCampaignLevel(int index)
 	{
-		if (index >= 0 && index <= pageCount)
+		if (index >= 0 && index <= levelCount)
 		{
-			return loadLevel(pageOffsets[index]);
+			return loadLevel(levelOffsets[index]);
 		}
 		return false;
 	}
@@ -5232,11 +5232,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 	/**
 	 * Checks the index, then loads from the two-player offsets.
 	 */
-	private boolean loadAuxLevel(int index)
+	private boolean loadMpLevel(int index)
 	{
-		if (index >= 0 && index <= auxCount)
+		if (index >= 0 && index <= mpLevelCount)
 		{
-			return loadLevel(auxOffsets[index]);
+			return loadLevel(mpLevelOffsets[index]);
 		}
 		return false;
 	}
@@ -5405,11 +5405,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 		boolean loaded;
 		if (saveIndex == 1)
 		{
-			loaded = loadPageLevel(levelIndex);
+			loaded = loadCampaignLevel(levelIndex);
 		}
 		else
 		{
-			loaded = loadAuxLevel(levelIndex);
+			loaded = loadMpLevel(levelIndex);
 		}
 		if (!loaded)
 		{

@@ -25,7 +25,7 @@ public class Unit {
 
     public int actionPoints;
 
-    public int attackRange;
+    public int minMoveCost;
 
     public int attackMin;
 
@@ -211,15 +211,15 @@ public class Unit {
         // Find the smallest non-zero move cost in this unit's cost row.
         // A sentinel of 100000 means "no valid cost found yet".
         int i = game.terrainCount;
-        attackRange = 100000;
+        minMoveCost = 100000;
         while (--i >= 0) {
-            byte cost = game.ruleTable[terrainMap][i];
+            byte cost = game.moveCostTable[terrainMap][i];
             // entries with bit 7 set are skipped
             if ((cost & 128) == 0) {
                 int rangeVal = cost & 127;
                 // A zero rangeVal should not overwrite a valid previous result
-                if (rangeVal < attackRange && rangeVal != 0) {
-                    attackRange = rangeVal;
+                if (rangeVal < minMoveCost && rangeVal != 0) {
+                    minMoveCost = rangeVal;
                 }
             }
         }
@@ -460,7 +460,7 @@ public class Unit {
 
     public int getTerrainBonus() {
         byte terrainId = game.tileMap[tileY][tileX];
-        return game.altRuleTable[terrainType][terrainId];
+        return game.terrainBonusTable[terrainType][terrainId];
     }
 
     public void reset() {
@@ -654,15 +654,15 @@ public class Unit {
     }
 
     /**
-     * The box half-size is range / attackRange rounded up. Example: range 7 and attackRange 3 give
+     * The box half-size is range / minMoveCost rounded up. Example: range 7 and minMoveCost 3 give
      * 3.
      */
     public void computeBounds(int[] bounds1, int[] bounds2, int range) {
         int extent = 0;
-        if (attackRange != 0) {
-            extent = range / attackRange;
+        if (minMoveCost != 0) {
+            extent = range / minMoveCost;
         }
-        if (range % attackRange > 0) {
+        if (range % minMoveCost > 0) {
             extent++;
         }
         bounds1[0] = tileX - extent;

@@ -59,7 +59,7 @@ public class RulesTest {
         Phone.set("objectiveValue", value);
         Phone.set("requiredCount", value);
         Phone.set("requiredTurns", value);
-        Phone.set("timeLimit", value);
+        Phone.set("requiredSurvivors", value);
         Phone.set("zoneX1", 0);
         Phone.set("zoneY1", 0);
         Phone.set("zoneX2", 2);
@@ -131,7 +131,7 @@ public class RulesTest {
         for (int type = 6; type <= 8; type++) {
             everyUnitAliveAtStart();
             objective(type, 3);
-            Phone.set("timeLimit", 2);
+            Phone.set("requiredSurvivors", 2);
             game.activeUnits.addElement(Phone.unit(0, 2));
             Phone.set("turnCount", 3);
             assertEquals(-1, win());
