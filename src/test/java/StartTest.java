@@ -15,7 +15,8 @@ public class StartTest {
         Phone.waitUntil("the title", () -> game.state == 1 && Phone.get("currentDisplayable") instanceof GameScreen);
         assertNotNull(((Image[]) Phone.get("images"))[27]);
         Phone.at(2);
-        assertNotNull(((Image[]) Phone.get("images"))[28]);
+        // The state changes before the logo screen has loaded its image.
+        Phone.waitUntil("the logo image", () -> ((Image[]) Phone.get("images"))[28] != null);
         assertTrue(Phone.get("currentDisplayable") instanceof GameScreen);
         Phone.at(4);
         assertEquals("Strategy2", Phone.list().getTitle());
