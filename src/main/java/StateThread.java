@@ -11,11 +11,11 @@ class StateThread extends Thread {
 
     public void run() {
         switch (Strategy2.getPendingState(logic)) {
-            // States 17 to 20 pause for 500 ms before they are entered.
-            case 17:
-            case 18:
-            case 19:
-            case 20:
+            // The info, help, units and commands screens pause for 500 ms before they are entered.
+            case Strategy2.INFO_SCREEN:
+            case Strategy2.HELP_SCREEN:
+            case Strategy2.UNITS_SCREEN:
+            case Strategy2.GAME_COMMANDS:
                 try {
                     sleep(500);
                 } catch (Exception e) {

@@ -55,10 +55,10 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private final static int LEVEL_LOADING = 14;
 	private final static int GAME_LOADING = 15;
 	private final static int GAME_SAVING = 16;
-	private final static int INFO_SCREEN = 17;
-	private final static int HELP_SCREEN = 18;
-	private final static int UNITS_SCREEN = 19;
-	private final static int GAME_COMMANDS = 20;
+	final static int INFO_SCREEN = 17;
+	final static int HELP_SCREEN = 18;
+	final static int UNITS_SCREEN = 19;
+	final static int GAME_COMMANDS = 20;
 	private final static int CAMPAIGN_MENU = 21;
 	private final static int GAME_LEVELS = 22;
 	private final static int CONFIRM_NEW_GAME = 23;
@@ -146,7 +146,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private static final int WIN_TIE = 2;
 
 	// Path finder results
-	private static final int PATH_SOLVED = 1;
+	static final int PATH_SOLVED = 1;
 	/**
 	 * pathStatus stays 0 until a search finishes, so callers compare it with PATH_SOLVED rather
 	 * than testing for failure.
@@ -4169,7 +4169,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 	{
 		// Each slot gets its own hidden sprite of type 1 and frame -1, which marks the slot as
 		// free.
-		effects = new int[128];
+		effects = new int[EFFECT_COUNT * EFFECT_FIELDS];
 		effectCount = 0;
 		int s = 0;
 		for (int i = EFFECT_COUNT; i > 0; i--)

@@ -588,7 +588,7 @@ public class Unit {
             game.findPath(this, x, y);
             // Gives up unless the search found a path. Primary rules also give up when the path
             // cost exceeds the budget.
-            if (game.pathStatus != 1 || isPrimary && game.pathCost > range) {
+            if (game.pathStatus != Strategy2.PATH_SOLVED || isPrimary && game.pathCost > range) {
                 return false;
             }
             int pathLen = game.countPathWithin(this, range);
