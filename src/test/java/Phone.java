@@ -262,13 +262,13 @@ public class Phone {
                 || game.subState == 1007 || game.subState == 1 || game.subState == 5);
     }
 
-    /** Leaves one enemy, with 1 health, on a tile and sends the first unit at it. */
+    /** Leaves one enemy, with 1 health and no defence, on a tile and sends the first unit at it. */
     static void finishOff(int x, int y) throws Exception {
         unit(1, 1).die();
         unit(1, 2).die();
         Unit last = unit(1, 0);
         place(last, x, y);
-        last.health = 1;
+        stats(last, 0, 0, 1);
         order(unit(0, 0), x, y);
     }
 
