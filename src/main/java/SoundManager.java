@@ -39,11 +39,11 @@ public class SoundManager implements PlayerListener {
 
     Player[] players;
 
-    public boolean finished = false;
+    public boolean backgroundStarted = false;
 
     private int lastStartedSound;
 
-    public int delay = 1;
+    public int backgroundSound = 1;
 
     public void initPlayers() {
         players = new Player[soundTable.length];
@@ -200,20 +200,20 @@ public class SoundManager implements PlayerListener {
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (Strategy2.soundOptions[1]) {
-            // When media ends, a new random delay of 1 to 3 is chosen and finished is cleared.
-            // This runs only while soundOptions[1] is set.
+            // When media ends, a new random background sound from 1 to 3 is chosen and
+            // backgroundStarted is cleared. This runs only while soundOptions[1] is set.
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 try {
                     player.stop();
-                    delay = Strategy2.randomRange(1, 3);
-                    finished = false;
+                    backgroundSound = Strategy2.randomRange(1, 3);
+                    backgroundStarted = false;
                 } catch (Exception e) {
                 }
             } else if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR)) {
                 try {
                     player.getMediaTime();
                     player.stop();
-                    finished = false;
+                    backgroundStarted = false;
                 } catch (Exception e) {
                 }
             }

@@ -336,10 +336,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 	private FrameSprite forestSprite;
 	private FrameSprite mountainSprite;
 	/**
-	 * Animation counters: frameA for the sand theme's animated tile, frameB and frameC for the
-	 * snow theme's two, each cycling 0 to 3 per painted frame; flagFrame animates mode 7 units.
+	 * Animation counters: waterFrame for the sand theme's animated tile, mountainFrame and
+	 * forestFrame for the snow theme's two, each cycling 0 to 3 per painted frame; flagFrame
+	 * animates mode 7 units.
 	 */
-	private int frameA = 0, frameB = 0, frameC = 0, flagFrame = 0;
+	private int waterFrame = 0, mountainFrame = 0, forestFrame = 0, flagFrame = 0;
 	public boolean fastForward = false;
 	/**
 	 * Marquee state for unit names too long for the bottom bar: window start, window length, the
@@ -634,8 +635,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * Stops sounds 1 to 3 and clears finished, so the per-frame phase code plays them again once
-	 * play resumes.
+	 * Stops sounds 1 to 3 and clears backgroundStarted, so the per-frame phase code plays them
+	 * again once play resumes.
 	 */
 	protected void pauseApp()
 	{
@@ -647,7 +648,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 				soundPlayer.stopById(1);
 				soundPlayer.stopById(2);
 				soundPlayer.stopById(3);
-				soundPlayer.finished = false;
+				soundPlayer.backgroundStarted = false;
 			}
 		}
 	}
@@ -1463,11 +1464,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 
 				// Restarts the second sound mode's background sound with a random id from 1 to 3
 				// after a return to the level, unless play is paused.
-				if (soundOptions[1] && !soundPlayer.finished && !paused)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted && !paused)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.delay = randomRange(1, 3);
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.backgroundSound = randomRange(1, 3);
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				break;
 			case GAME_LOADING:
@@ -1741,7 +1742,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 					soundPlayer.stopById(1);
 					soundPlayer.stopById(2);
 					soundPlayer.stopById(3);
-					soundPlayer.finished = false;
+					soundPlayer.backgroundStarted = false;
 				}
 				break;
 			default:
@@ -1813,7 +1814,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 						&& subState != LEVEL_START && subState != MP_LEVEL_LOADING)
 				{
 					gameScreen.updating = false;
-					soundPlayer.finished = false;
+					soundPlayer.backgroundStarted = false;
 					if (soundOptions[1])
 					{
 						soundPlayer.stopById(1);
@@ -1821,7 +1822,7 @@ public class Strategy2 extends MIDlet implements CommandListener
 						soundPlayer.stopById(3);
 					}
 					setScreen(GAME_MENU);
-					soundPlayer.finished = false;
+					soundPlayer.backgroundStarted = false;
 					return;
 				}
 				if (inTransition)
@@ -1937,11 +1938,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 				break;
 			case -6:
 			case 48:
-				soundPlayer.finished = false;
+				soundPlayer.backgroundStarted = false;
 				soundPlayer.stopById(1);
 				soundPlayer.stopById(2);
 				soundPlayer.stopById(3);
-				soundPlayer.delay = randomRange(1, 3);
+				soundPlayer.backgroundSound = randomRange(1, 3);
 				// The end-of-turn menu differs between the campaign and the two-player game.
 				if (levelMode == 0)
 					setSubState(TURN_MENU);
@@ -2256,11 +2257,11 @@ public class Strategy2 extends MIDlet implements CommandListener
 				break;
 			case TURN_START:
 			case MP_START:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.delay = randomRange(1, 3);
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.backgroundSound = randomRange(1, 3);
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				getSprite(cursorSpriteIndex).setVisible(false);
 				break;
@@ -2428,10 +2429,10 @@ public class Strategy2 extends MIDlet implements CommandListener
 				inTransition = false;
 				break;
 			case DIALOG_MESSAGE:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				// Scrolling redraws the whole window; otherwise the next character is typed.
 				if (messageImage != null)
@@ -2458,27 +2459,27 @@ public class Strategy2 extends MIDlet implements CommandListener
 				inTransition = false;
 				break;
 			case TURN_START:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				break;
 			case UNIT_SELECTING:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				updateHover(false);
 				updateUnits();
 				updateEffects();
 				break;
 			case UNIT_MOVING:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				updateUnits();
 				updateEffects();
@@ -2508,10 +2509,10 @@ public class Strategy2 extends MIDlet implements CommandListener
 				}
 				break;
 			case ENEMY_TURN:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				// Enemies act one at a time in list order. The next one starts when the current
 				// one is dead, or idle with no path, scan or effects, and pauseTimer has run out.
@@ -2597,20 +2598,20 @@ public class Strategy2 extends MIDlet implements CommandListener
 				inTransition = false;
 				break;
 			case MP_START:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				updateUnits();
 				updateViewport();
 				updateEffects();
 				break;
 			case MP_UNIT_SELECTING:
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				updateHover(false);
 				updateUnits();
@@ -2618,10 +2619,10 @@ public class Strategy2 extends MIDlet implements CommandListener
 				break;
 			case MP_UNIT_MOVING:
 			{
-				if (soundOptions[1] && !soundPlayer.finished)
+				if (soundOptions[1] && !soundPlayer.backgroundStarted)
 				{
-					soundPlayer.finished = true;
-					soundPlayer.play(soundPlayer.delay);
+					soundPlayer.backgroundStarted = true;
+					soundPlayer.play(soundPlayer.backgroundSound);
 				}
 				updateUnits();
 				updateEffects();
@@ -2935,9 +2936,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 		for (int walker = unitCount; --walker >= 0;)
 		{
 			Unit unit = (Unit) units.elementAt(walker);
-			if (unit.redrawNeeded)
+			if (unit.wasHit)
 				readyUnits++;
-			if (unit.hasActed)
+			if (unit.wasKilled)
 				finishedUnits++;
 			unit.reset();
 		}
@@ -2947,9 +2948,9 @@ public class Strategy2 extends MIDlet implements CommandListener
 		for (int walker = enemyCount; --walker >= 0;)
 		{
 			Unit unit = (Unit) enemies.elementAt(walker);
-			if (unit.redrawNeeded)
+			if (unit.wasHit)
 				readyEnemies++;
-			if (unit.hasActed)
+			if (unit.wasKilled)
 				finishedEnemies++;
 			unit.reset();
 		}
@@ -3331,19 +3332,19 @@ public class Strategy2 extends MIDlet implements CommandListener
 					offset = stepY;
 				if (theme == THEME_SAND && tileId == 6)
 				{
-					waterSprite.setFrame(frameA);
+					waterSprite.setFrame(waterFrame);
 					waterSprite.setPosition(spriteX, spriteY - offset);
 					waterSprite.draw(g);
 				}
 				else if (theme == THEME_SNOW && tileId == 3)
 				{
-					forestSprite.setFrame(frameC);
+					forestSprite.setFrame(forestFrame);
 					forestSprite.setPosition(spriteX, spriteY - offset);
 					forestSprite.draw(g);
 				}
 				else if (theme == THEME_SNOW && tileId == 7)
 				{
-					mountainSprite.setFrame(frameB);
+					mountainSprite.setFrame(mountainFrame);
 					mountainSprite.setPosition(spriteX, spriteY - offset);
 					mountainSprite.draw(g);
 				}
@@ -3396,15 +3397,15 @@ public class Strategy2 extends MIDlet implements CommandListener
 		// Advance tile animation frames
 		if (theme == THEME_SNOW)
 		{
-			frameB++;
-			frameB %= 4;
-			frameC++;
-			frameC %= 4;
+			mountainFrame++;
+			mountainFrame %= 4;
+			forestFrame++;
+			forestFrame %= 4;
 		}
 		else if (theme == THEME_SAND)
 		{
-			frameA++;
-			frameA %= 4;
+			waterFrame++;
+			waterFrame %= 4;
 		}
 	}
 
@@ -5291,8 +5292,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 			db[pos + 1] = (byte) unit.tileY;
 			db[pos + 2] = (byte) unit.facing;
 			db[pos + 3] = (byte) unit.health;
-			db[pos + 4] = (byte) (unit.redrawNeeded ? 1 : 0);
-			db[pos + 5] = (byte) (unit.hasActed ? 1 : 0);
+			db[pos + 4] = (byte) (unit.wasHit ? 1 : 0);
+			db[pos + 5] = (byte) (unit.wasKilled ? 1 : 0);
 			db[pos + 6] = (byte) (unit.alive ? 1 : 0);
 			pos += 7;
 		}
@@ -5375,8 +5376,8 @@ public class Strategy2 extends MIDlet implements CommandListener
 			unit.tileY = db[pos + 1];
 			unit.facing = db[pos + 2];
 			unit.health = db[pos + 3];
-			unit.redrawNeeded = db[pos + 4] == 1;
-			unit.hasActed = db[pos + 5] == 1;
+			unit.wasHit = db[pos + 4] == 1;
+			unit.wasKilled = db[pos + 5] == 1;
 			unit.alive = db[pos + 6] == 1;
 			if (!unit.alive)
 			{

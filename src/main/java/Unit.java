@@ -109,9 +109,9 @@ public class Unit {
 
     public boolean pathActive;
 
-    public boolean redrawNeeded;
+    public boolean wasHit;
 
-    public boolean hasActed;
+    public boolean wasKilled;
 
     public boolean scanning;
 
@@ -405,8 +405,8 @@ public class Unit {
 
     public void die() {
         alive = false;
-        redrawNeeded = true;
-        hasActed = true;
+        wasHit = true;
+        wasKilled = true;
         game.removeUnit(this);
     }
 
@@ -434,7 +434,7 @@ public class Unit {
             int hitEffects = Math.min(8, ((dmg << 16) / target.health * 8) >> 16);
             game.showHitEffects(target, hitEffects);
             target.health -= dmg;
-            target.redrawNeeded = true;
+            target.wasHit = true;
         }
         if (target.health <= 0) {
             target.die();
@@ -449,7 +449,7 @@ public class Unit {
                     int hitEffects = Math.min(8, ((counterDmg << 16) / health * 8) >> 16);
                     game.showHitEffects(this, hitEffects);
                     health -= counterDmg;
-                    redrawNeeded = true;
+                    wasHit = true;
                 }
                 if (health <= 0) {
                     die();
@@ -465,8 +465,8 @@ public class Unit {
 
     public void reset() {
         actionPoints = maxActionPoints;
-        redrawNeeded = false;
-        hasActed = false;
+        wasHit = false;
+        wasKilled = false;
         target = null;
     }
 
