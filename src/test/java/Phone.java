@@ -260,6 +260,8 @@ public class Phone {
         press(53);
         waitUntil("the move to end", () -> game.subState == 6 || game.subState == 1003 || game.state != 12
                 || game.subState == 1007 || game.subState == 1 || game.subState == 5);
+        // A phase is set before its entry code runs, which for a dialog fills messageLines.
+        waitUntil("the next phase to be entered", () -> !(Boolean) get("inTransition"));
     }
 
     /** Leaves one enemy, with 1 health and no defence, on a tile and sends the first unit at it. */
