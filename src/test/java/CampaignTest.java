@@ -202,7 +202,7 @@ public class CampaignTest {
             Phone.unit(0, i).die();
         }
         Phone.endTurn();
-        Phone.waitUntil("the defeat message", () -> game.subState == 1 && Phone.get("messageLines") != null);
+        Phone.waitUntil("the defeat message", () -> game.subState == 1);
         assertTrue(((String[]) Phone.get("messageLines"))[0].startsWith("Our army is lost"));
         Phone.press(53, 53);
         Phone.at(4);

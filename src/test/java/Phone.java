@@ -59,9 +59,10 @@ public class Phone {
         boolean holds() throws Exception;
     }
 
+    /** Also waits for the game to enter its phase: subState is set before the phase's entry code runs. */
     static void waitUntil(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
+        while (!condition.holds() || (Boolean) get("inTransition")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " in state " + game.state + "/"
                         + game.subState + " on " + current());
@@ -148,7 +149,7 @@ public class Phone {
 
     /** Presses a key in a level and waits until the game loop has taken it. */
     static void press(int key) throws Exception {
-        waitUntil("the game to take keys", () -> !(Boolean) get("inTransition") && (Integer) get("keyCode") == 0);
+        waitUntil("the game to take keys", () -> (Integer) get("keyCode") == 0);
         game.onKeyPressed(key);
         waitUntil("the key to be taken", () -> (Integer) get("keyCode") == 0);
         Thread.sleep(60);
@@ -260,8 +261,6 @@ public class Phone {
         press(53);
         waitUntil("the move to end", () -> game.subState == 6 || game.subState == 1003 || game.state != 12
                 || game.subState == 1007 || game.subState == 1 || game.subState == 5);
-        // A phase is set before its entry code runs, which for a dialog fills messageLines.
-        waitUntil("the next phase to be entered", () -> !(Boolean) get("inTransition"));
     }
 
     /** Leaves one enemy, with 1 health and no defence, on a tile and sends the first unit at it. */
